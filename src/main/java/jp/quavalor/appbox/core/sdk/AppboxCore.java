@@ -1,0 +1,290 @@
+package jp.quavalor.appbox.core.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+
+import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
+import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncTask;
+import jp.quavalor.appbox.core.sdk.common.ActivityTracker;
+import jp.quavalor.appbox.core.sdk.common.AppMetaData;
+import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
+import jp.quavalor.appbox.core.sdk.common.AppboxPrefsStore;
+import jp.quavalor.appbox.core.sdk.manager.AppboxInitializer;
+import jp.quavalor.appbox.core.sdk.manager.EventTrackingUtils;
+import jp.quavalor.appbox.core.sdk.manager.PrivacyControlNotifyCallback;
+import jp.quavalor.appbox.core.sdk.manager.PrivacyControlSaveCallback;
+import jp.quavalor.appbox.core.sdk.manager.UserIdRegisterCallback;
+import jp.quavalor.appbox.core.sdk.manager.UsersUpdateTask;
+import jp.quavalor.appbox.core.sdk.model.AppboxError;
+import jp.quavalor.appbox.core.sdk.model.AppboxEventItem;
+import jp.quavalor.appbox.core.sdk.net.AppboxClient;
+import jp.quavalor.appbox.core.sdk.net.UsersIdPreRegisterApiRequest;
+
+import org.json.JSONException;
+
+/**
+ * Static entry point: configuration, user IDs, event tracking and privacy consent.
+ */
+public final class AppboxCore {
+    // ----------------------------------------------------------------------------------
+    // Initialize
+    // ----------------------------------------------------------------------------------
+    /**
+     * Initialize with the tenant ID, the app ID and the secret key.
+     *
+     * @param application      The Application class
+     * @param tenantId         The tenant ID
+     * @param appId            The app ID
+     * @param appKey           The secret key
+     */
+    public static void init(Application application, String tenantId, String appId, String appKey) {
+        // Carries the older "appbox_enabled" flag over to "appbox_core_enabled". The old key is
+        // left in place, so this runs on every init. commit() writes synchronously, before the
+        // modules below start.
+        SharedPreferences sp = application.getSharedPreferences("jp.quavalor.appbox_prefs", Context.MODE_PRIVATE);
+        if (sp.contains("appbox_enabled")) {
+            boolean enabled = AppboxPrefsStore.isEnabled(application);
+            // Lazily creates the shared editor on the same prefs file.
+            if (AppboxPrefsStore.editor == null) {
+                AppboxPrefsStore.editor = application.getSharedPreferences("jp.quavalor.appbox_prefs", Context.MODE_PRIVATE).edit();
+            }
+            SharedPreferences.Editor editor = AppboxPrefsStore.editor;
+            editor.putBoolean("appbox_core_enabled", enabled);
+            editor.commit();
+        }
+
+        // Set before the modules are initialized, so the modules already see these values.
+        AppboxConfig.getInstance().tenantId = tenantId;
+        AppboxConfig.getInstance().appId = appId;
+        AppboxConfig.getInstance().appKey = appKey;
+
+        // Modules are named by string, so this class has no compile-time dependency on them.
+        AppboxInitializer.initSdkModule(application, "jp.quavalor.appbox.marketing.sdk.AppboxMarketing");
+        AppboxInitializer.initSdkModule(application, "jp.quavalor.appbox.nocodetracking.sdk.AppboxNoCodeTracking");
+
+        // Init temporary user ID
+        if(AppboxPrefsStore.getUserTempId(application) == null) {
+            AppboxPrefsStore.setUserTempId(application, UUID.randomUUID().toString());
+            Date createdDate = new Date();
+            AppboxPrefsStore.putString(application, "appbox_user_id_created", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(createdDate));
+        }
+
+        // Registered last, after the temporary ID exists.
+        ActivityTracker.register(application);
+    }
+
+    /**
+     * Initialize with the tenant ID and the app ID.
+     *
+     * @param application      The Application class
+     * @param tenantId         The tenant ID
+     * @param appId            The app ID
+     */
+    public static void init(Application application, String tenantId, String appId) {
+        // Same as the four-argument init with no app key.
+        init(application, tenantId, appId, null);
+    }
+
+    // ----------------------------------------------------------------------------------
+    // ID Management
+    // ----------------------------------------------------------------------------------
+    /**
+     * Get the userId set with Appbox.
+     *
+     * @return userId
+     */
+    public static String getUserId(Context context) {
+        return AppboxPrefsStore.getUserId(context);
+    }
+
+    /**
+     * Get the temporary user ID automatically generated by Appbox.
+     *
+     * @return temporary user ID
+     */
+    public static String getUserTempId(Context context) {
+        return AppboxPrefsStore.getUserTempId(context);
+    }
+
+    // ----------------------------------------------------------------------------------
+    // Internal information
+    // ----------------------------------------------------------------------------------
+    /**
+     * Get the APP ID set with Appbox.
+     *
+     * @return APP ID
+     */
+    public static String getAppId() {
+        return AppboxConfig.getInstance().appId;
+    }
+
+    /**
+     * Get the tenant ID set with Appbox.
+     *
+     * @return tenant ID
+     */
+    public static String getTenantId() {
+        return AppboxConfig.getInstance().tenantId;
+    }
+
+    // ----------------------------------------------------------------------------------
+    // Event tracking
+    // ----------------------------------------------------------------------------------
+    /**
+     * Log a custom event to Appbox.
+     *
+     * @param context     Context
+     * @param eventName   Name of the event
+     * @param items       Items of event
+     * @return            Result of the tracking call
+     */
+    public static boolean trackEvent(Context context, String eventName, List<AppboxEventItem> items) {
+        return EventTrackingUtils.trackEvents(context, eventName, items, false);
+    }
+    /**
+     * Log a custom event to Appbox. (unsafe)
+     *
+     * @param context     Context
+     * @param eventName   Name of the event
+     * @param items       Items of event
+     * @return            Result of the tracking call
+     */
+    public static boolean trackEventUnsafe(Context context, String eventName, List<AppboxEventItem> items) {
+        // Differs from trackEvent only by the last flag passed to trackEvents.
+        return EventTrackingUtils.trackEvents(context, eventName, items, true);
+    }
+
+    // ----------------------------------------------------------------------------------
+    // Privacy Policies
+    // ----------------------------------------------------------------------------------
+    /**
+     * Check if the Privacy Policies is enabled.
+     *
+     * @param context Context
+     * @return true: if enabled, false: if disabled
+     */
+    public static boolean usesPrivacyControl(Context context) {
+        // Defaults to false when the "APPBOX_USES_PRIVACY_CONTROL" flag is absent.
+        return AppMetaData.get(context).getBoolean("APPBOX_USES_PRIVACY_CONTROL", false);
+    }
+
+    /**
+     * Set the Privacy Policies consent status.
+     *
+     * Consent: {@link AppboxPrivacyControlStatus#Accepted}
+     *
+     * @param callback A callback notified with the result.
+     */
+    public static void setPrivacyControlStatus(Context context, final AppboxPrivacyControlStatus status, final AppboxAsyncCallback<Boolean> callback) {
+        Objects.toString(status);
+        // When the feature is off, the callback gets false and nothing is stored.
+        if (!usesPrivacyControl(context)) {
+            if (callback != null) {
+                callback.onComplete(false);
+            }
+            return;
+        }
+
+        if (context != null) {
+            AppboxPrivacyControlStatus currentStatus = AppboxPrefsStore.getPrivacyControlStatus(context);
+
+            // An unchanged status succeeds immediately, with no write and no network call.
+            if (currentStatus == status) {
+                {
+                    if (callback != null) {
+                        callback.onComplete(true);
+                    }
+                    return;
+                }
+            } else {
+                if (status == AppboxPrivacyControlStatus.Accepted) {
+                    // Accepted is stored locally before any server call. The previous status is
+                    // handed to PrivacyControlSaveCallback below.
+                    AppboxPrefsStore.putInt(context, "appbox_privacy_control", status.ordinal());
+
+                    // With no user ID stored, success is reported before the optional
+                    // pre-registration starts. In that case the result only reflects the local
+                    // save.
+                    if (AppboxPrefsStore.getString(context, "appbox_user_id") == null) {
+                        if (callback != null) {
+                            callback.onComplete(true);
+                        }
+                        if(!AppboxPrefsStore.isPrivacyControlDenied(context)){
+                            // pre-register the temporary ID while no user ID is set
+                            if (AppboxPrefsStore.getUserTempId(context) != null && TextUtils.isEmpty(AppboxPrefsStore.getUserId(context))) {
+                                try {
+                                    AppboxClient.execute(new UsersIdPreRegisterApiRequest(context), new UserIdRegisterCallback(context));
+                                } catch (JSONException e) {
+                                }
+                            }
+                        }
+                        return;
+                    }
+
+                    PrivacyControlSaveCallback priCallback = new PrivacyControlSaveCallback(context, currentStatus, callback);
+
+                    // The denial is reported through the same callback that a server update would
+                    // use.
+                    if (AppboxPrefsStore.isPrivacyControlDenied(context)) {
+                        priCallback.onError(new AppboxError(AppboxError.ErrorType.PrivacyDenied, null, null));
+                        return;
+                    }
+
+                    AppboxAsyncTask asyncTask = new AppboxAsyncTask(new UsersUpdateTask(context, priCallback, true));
+                    asyncTask.execute(true);
+                } else {  // any status other than Accepted
+                    String lastToken = AppboxPrefsStore.getUserId(context);
+                    // The status is saved locally only when there is no user ID or the previous
+                    // status was not Accepted. The server is notified only when leaving Accepted
+                    // with a user ID. In that case nothing is stored here before the call.
+                    if (lastToken == null || currentStatus != AppboxPrivacyControlStatus.Accepted) {
+                        AppboxPrefsStore.putInt(context, "appbox_privacy_control", status.ordinal());
+                        if (callback != null) {
+                            callback.onComplete(true);
+                        }
+                    } else {
+                        PrivacyControlNotifyCallback privacyControlNotifyCallback = new PrivacyControlNotifyCallback(context, status, callback);
+                        if (AppboxPrefsStore.isPrivacyControlDenied(context)) {
+                            privacyControlNotifyCallback.onError(new AppboxError(AppboxError.ErrorType.PrivacyDenied, null, null));
+                            return;
+                        }
+
+                        AppboxAsyncTask asyncTask = new AppboxAsyncTask(new UsersUpdateTask(context, privacyControlNotifyCallback, false));
+                        asyncTask.execute(true);
+                    }
+                }
+            }
+        } else {
+            // A null context reports false and stores nothing.
+            if (callback != null) {
+                callback.onComplete(false);
+            }
+        }
+    }
+
+    /**
+     * Confirm if denied by Privacy Policies.
+     *
+     * @return true: if denied
+     */
+    public static Boolean checkPrivacyControlDenied(Context context) {
+        return AppboxPrefsStore.isPrivacyControlDenied(context);
+    }
+
+    /**
+     * Get the Privacy Policies consent status.
+     *
+     * @return The consent status
+     */
+    public static AppboxPrivacyControlStatus getPrivacyControlStatus(Context context) {
+        return AppboxPrefsStore.getPrivacyControlStatus(context);
+    }
+}

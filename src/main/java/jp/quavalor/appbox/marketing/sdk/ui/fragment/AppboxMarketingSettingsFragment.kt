@@ -1,0 +1,90 @@
+package jp.quavalor.appbox.marketing.sdk.ui.fragment
+
+import android.os.Build
+import jp.quavalor.appbox.marketing.sdk.R
+import jp.quavalor.appbox.marketing.sdk.baseui.fragment.AppboxMarketingBaseSettingsFragment
+import jp.quavalor.appbox.marketing.sdk.ui.AppboxMarketingUiManager
+
+open class AppboxMarketingSettingsFragment : AppboxMarketingBaseSettingsFragment() {
+    companion object {
+        @JvmStatic
+        fun newInstance(
+        ): AppboxMarketingSettingsFragment {
+            return AppboxMarketingSettingsFragment()
+        }
+    }
+
+    /**
+     * The ids below are expected to belong to this layout, so a subclass that changes the layout
+     * has to override them together.
+     */
+    override val layoutRes: Int
+        get() = R.layout.appbox_marketing_settings_fragment
+
+    override val pushEnabledBlockId: Int
+        get() = R.id.appbox_marketing_push_layout
+    override val pushEnabledRowId: Int
+        get() = R.id.appbox_marketing_push_check_layout
+    override val pushEnabledCheckboxId: Int
+        get() = R.id.appbox_marketing_push_check
+    override val pushReceiveSoundRowId: Int
+        get() = R.id.appbox_marketing_sound_enabled_layout
+    override val pushReceiveSoundTitleId: Int
+        get() = R.id.appbox_marketing_sound_enabled_title_text
+    override val pushReceiveSoundCheckboxId: Int
+        get() = R.id.appbox_marketing_sound_enabled_check
+    override val pushReceiveVibrationRowId: Int
+        get() = R.id.appbox_marketing_vibration_enabled_layout
+    override val pushReceiveVibrationTitleId: Int
+        get() = R.id.appbox_marketing_vibration_enabled_title_text
+    override val pushReceiveVibrationCheckboxId: Int
+        get() = R.id.appbox_marketing_vibration_enabled_check
+    override val notificationAreaRowId: Int
+        get() = R.id.appbox_marketing_device_notification_layout
+    override val notificationAreaTitleId: Int
+        get() = R.id.appbox_marketing_device_notification_text
+
+    override val locationEnabledBlockId: Int
+        get() = R.id.appbox_marketing_location_layout
+    override val locationEnabledRowId: Int
+        get() = R.id.appbox_marketing_location_check_layout
+    override val locationEnabledCheckboxId: Int
+        get() = R.id.appbox_marketing_location_check
+    override val locationSourceRowId: Int
+        get() = R.id.appbox_marketing_location_mode_layout
+    override val locationSourceTitleId: Int
+        get() = R.id.appbox_marketing_location_mode_text
+
+    override val userSegmentEditRowId: Int
+        get() = R.id.appbox_marketing_segment_text_layout
+    override val userIdRowId: Int
+        get() = R.id.appbox_marketing_token_layout
+
+    override fun showLocationModeDialog() {
+        // A new dialog instance is added on each call, under childFragmentManager so it follows
+        // this fragment's lifecycle.
+        childFragmentManager.beginTransaction()
+            .add(AppboxMarketingLocationSourceDialogFragment(), "AppboxMarketingLocationSourceDialogFragment")
+            .commit()
+    }
+
+    /**
+     * Only enabling push reacts here; from Android 13 (TIRAMISU) posting notifications needs
+     * runtime permission, so the notification settings dialog is offered. Other types and
+     * disabling do nothing.
+     */
+    override fun onPreferenceChanged(type: PreferenceType, isEnable: Boolean) {
+        if (isEnable
+            && PreferenceType.PUSH_ENABLED == type
+            && Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
+            showAppNotificationSettingsDialog()
+        }
+    }
+
+    override fun onSegmentClick() {
+        val context = requireContext()
+        // Started without a result callback; the segment screen sends its changes itself and
+        // finishes.
+        startActivity(AppboxMarketingUiManager.getSegmentIntent(context))
+    }
+}
