@@ -94,7 +94,7 @@ class AppboxAccessor(private val context: Context) {
         return AppboxSettingUtils.isLocationEnabled(activity)
     }
 
-    fun getUserId(): String {
+    fun getUserId(): String? {
         return AppboxCore.getUserId(context)
     }
 

@@ -78,7 +78,7 @@ class AppboxPlugin(messenger: BinaryMessenger) :
                     result.success(appboxAccessor?.isPushEnabled(currentActivity!!))
                 }
                 MethodChannelName.GetUserId.methodName -> {
-                    result.success(appboxAccessor?.userId)
+                    result.success(appboxAccessor?.getUserId())
                 }
                 MethodChannelName.IsLocationEnabled.methodName -> {
                     result.success(appboxAccessor?.isLocationEnabled(currentActivity!!))
@@ -119,7 +119,7 @@ class AppboxPlugin(messenger: BinaryMessenger) :
                     })
                 }
                 MethodChannelName.ChangeMessageToRead.methodName -> {
-                    val messageId = call.arguments as Int
+                    val messageId = (call.arguments as Number).toLong()
                     appboxAccessor?.changeMessageToRead(currentActivity!!, messageId)
                     result.success(true)
                 }
@@ -133,23 +133,23 @@ class AppboxPlugin(messenger: BinaryMessenger) :
                 }
                 MethodChannelName.LogDetailAppear.methodName -> {
                     val args = call.arguments as Map<*, *>
-                    val messageId = args["messageId"] as Int
-                    val patternId = args["patternId"] as Int
+                    val messageId = (args["messageId"] as Number).toLong()
+                    val patternId = (args["patternId"] as Number).toLong()
                     appboxAccessor?.logDetailAppear(currentActivity!!, messageId, patternId)
                     result.success(true)
                 }
                 MethodChannelName.LogDetailDisappear.methodName -> {
                     val args = call.arguments as Map<*, *>
-                    val messageId = args["messageId"] as Int
-                    val patternId = args["patternId"] as Int
+                    val messageId = (args["messageId"] as Number).toLong()
+                    val patternId = (args["patternId"] as Number).toLong()
                     appboxAccessor?.logDetailDisappear(currentActivity!!, messageId, patternId)
                     result.success(true)
                 }
                 MethodChannelName.LogOpenUrl.methodName -> {
                     val args = call.arguments as Map<*, *>
                     val url = args["url"] as String
-                    val messageId = args["messageId"] as Int
-                    val patternId = args["patternId"] as Int
+                    val messageId = (args["messageId"] as Number).toLong()
+                    val patternId = (args["patternId"] as Number).toLong()
                     appboxAccessor?.logOpenUrl(currentActivity!!, messageId, patternId, url)
                     result.success(true)
                 }

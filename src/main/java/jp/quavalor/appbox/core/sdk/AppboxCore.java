@@ -173,7 +173,7 @@ public final class AppboxCore {
      */
     public static boolean usesPrivacyControl(Context context) {
         // Defaults to false when the "APPBOX_USES_PRIVACY_CONTROL" flag is absent.
-        return AppMetaData.get(context).getBoolean("APPBOX_USES_PRIVACY_CONTROL", false);
+        return AppMetaData.getMetaData(context).getBoolean("APPBOX_USES_PRIVACY_CONTROL", false);
     }
 
     /**

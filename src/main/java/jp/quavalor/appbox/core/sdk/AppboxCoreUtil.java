@@ -139,7 +139,7 @@ public final class AppboxCoreUtil {
         if (tenantUid != null) {
             header.put("ABX-Tenant-UID", tenantUid);
         }
-        String uid = AppboxPrefsStore.getUserUid(context);
+        String uid = AppboxPrefsStore.getUserId(context);
         if (uid != null) {
             header.put("ABX-User-UID", uid);
         }
@@ -165,7 +165,7 @@ public final class AppboxCoreUtil {
      * @return 日付文字列
      */
     public static String convertDateTime(String data) {
-        return ResponseParser.formatDateTime(data);
+        return ResponseParser.formatDate(data);
     }
 
     /**
@@ -204,7 +204,7 @@ public final class AppboxCoreUtil {
     }
 
     public static void sendAsyncTrackedEvents(Context context, String str) {
-        new AppboxAsyncTask(new EventTrackingTask(context, str)).execute(new Boolean[] { true });
+        new AppboxAsyncTask(new EventTrackingTask(context, str)).execute(true);
     }
 
     /**

@@ -32,13 +32,13 @@ public final class AppboxMarketingUtils {
      * false for it.
      */
     public static Cursor getAppboxMessageCursor(Context context, String[] categories) {
-        return MessageStore.queryFilteredCursor(context, categories, false, true);
+        return MessageStore.queryMessages(context, categories, false, true);
     }
 
     public static Cursor getAppboxMessageCursor(Context context,
                                                 String[] categories,
                                                 boolean isFeedMessage) {
-        return MessageStore.queryFilteredCursor(context, categories, isFeedMessage, true);
+        return MessageStore.queryMessages(context, categories, isFeedMessage, true);
     }
 
     /**
@@ -46,29 +46,29 @@ public final class AppboxMarketingUtils {
      * array holding null, not a null filter.
      */
     public static Cursor getAppboxMessageCursor(Context context, String category) {
-        return MessageStore.queryFilteredCursor(context,new String[] {category }, false, true);
+        return MessageStore.queryMessages(context,new String[] {category }, false, true);
     }
 
     public static Cursor getAppboxMessageCursor(Context context,
                                                 String category,
                                                 boolean isFeedMessage) {
-        return MessageStore.queryFilteredCursor(context,
+        return MessageStore.queryMessages(context,
                 new String[] {category }, isFeedMessage, true);
     }
 
     /**
-     * Uses queryCursor. The overload below instead uses queryFilteredCursor with null categories.
+     * Uses getMessageCursor. The overload below instead uses queryMessages with null categories.
      */
     public static Cursor getAppboxMessageCursor(Context context) {
-        return MessageStore.queryCursor(context, true);
+        return MessageStore.getMessageCursor(context, true);
     }
 
     public static Cursor getAppboxMessageCursor(Context context, boolean isFeedMessage) {
-        return MessageStore.queryFilteredCursor(context, null, isFeedMessage, true);
+        return MessageStore.queryMessages(context, null, isFeedMessage, true);
     }
 
     public static boolean updateVisible(Context context, Cursor cursor, boolean visibles[]) {
-        return MessageStore.updateVisibility(context, cursor, visibles);
+        return MessageStore.setVisible(context, cursor, visibles);
     }
 
     public static AppboxMessage getAppboxMessage(Context context, long messageId) {

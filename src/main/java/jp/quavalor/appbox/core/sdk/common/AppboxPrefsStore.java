@@ -114,6 +114,21 @@ public final class AppboxPrefsStore {
         return privacyControlStatus;
     }
 
+    /**
+     * Denied only when the app uses privacy control and the stored status is Denied.
+     */
+    public static boolean isPrivacyControlDenied(Context context) {
+        return AppMetaData.getMetaData(context).getBoolean("APPBOX_USES_PRIVACY_CONTROL", false)
+                && getPrivacyControlStatus(context) == AppboxPrivacyControlStatus.Denied;
+    }
+
+    /**
+     * The application token is withheld, like the user ids, while privacy is restricted.
+     */
+    public static boolean isApplicationTokenDisabled(Context context) {
+        return isPrivacyRestricted(context);
+    }
+
     public static Boolean isPrivacyRestricted(Context context) {
         // Restricted only when the manifest flag is true and the status is not Accepted. Calling
         // this may write a derived status.

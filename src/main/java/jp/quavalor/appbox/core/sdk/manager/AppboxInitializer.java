@@ -60,7 +60,7 @@ public final class AppboxInitializer {
         if (!preferences.contains("appbox_core_enabled")) {
             AppboxPrefsStore.putString(context, "appbox_app_version_name", appVerName);
             AppboxPrefsStore.putInt(context, "appbox_evt_app_version", appVerCode);
-            int sdkInt = SdkInfo.SDK_INT;
+            int sdkInt = SdkInfo.version;
             AppboxPrefsStore.putInt(context, "appbox_core_sdk_version", sdkInt);
             String osVersion = Build.VERSION.RELEASE;
             AppboxPrefsStore.putString(context, "appbox_os_version", osVersion);
@@ -97,7 +97,7 @@ public final class AppboxInitializer {
             );
         } else {
             int prevSdkInt = AppboxPrefsStore.getInt(context, "appbox_core_sdk_version");
-            int sdkInt = SdkInfo.SDK_INT;
+            int sdkInt = SdkInfo.version;
 
             ArrayList<AppboxEventItem> list = new ArrayList<>();
 

@@ -1,6 +1,6 @@
 package jp.quavalor.appbox.core.sdk.manager;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import jp.quavalor.appbox.core.sdk.model.AppboxEventItem;
 
@@ -8,7 +8,7 @@ public final class EventListHelper {
     /**
      * Appends one key/value pair to the list. The list must not be null.
      */
-    public static void addEventItem(String key, String value, ArrayList<AppboxEventItem> list) {
+    public static void addEventItem(String key, String value, List<AppboxEventItem> list) {
         list.add(new AppboxEventItem(key, value));
     }
 }

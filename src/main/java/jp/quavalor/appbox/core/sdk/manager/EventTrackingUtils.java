@@ -93,7 +93,7 @@ public final class EventTrackingUtils {
             // The caller's value comes first, then the device params, e.g.
             // "k=v&pModel=...&pOsVer=...&pSdkVer=2.2.0". An empty value stores only the device
             // params.
-            boolean insertCustomEvent = EventDatabaseHelper.insertCustomEvent(context, str,
+            boolean insertCustomEvent = EventDatabaseHelper.insertEvent(context, str,
                     !TextUtils.isEmpty(str2) ? new StringBuilder(str2).append("&").append(sdkParams).toString() : sdkParams,
                     timeInMillis);
             // Only a stored event reaches the marketing module's checkCondition. If that module is

@@ -247,7 +247,7 @@ public abstract class BaseApiRequest<T> {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {}
-        String res = String.format("%s/%s (APPBOX Core SDK Android/%s) %s;Android/%s", appName, appVersion, Integer.valueOf(SdkInfo.sdkVersion), Build.MODEL, Build.VERSION.RELEASE);
+        String res = String.format("%s/%s (APPBOX Core SDK Android/%s) %s;Android/%s", appName, appVersion, Integer.valueOf(SdkInfo.version), Build.MODEL, Build.VERSION.RELEASE);
         conn.setRequestProperty("User-Agent", res);
         conn.setRequestProperty("Accept-Charset", "UTF-8");
 

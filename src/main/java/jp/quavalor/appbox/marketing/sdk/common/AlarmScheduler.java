@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.marketing.sdk.AppboxReceiver;
+import jp.quavalor.appbox.marketing.sdk.device.BluetoothScanner;
+import jp.quavalor.appbox.marketing.sdk.device.DeviceStatus;
 
 public final class AlarmScheduler {
     private static ConcurrentHashMap<String, Long> lastAlarmTimes = new ConcurrentHashMap<String, Long>();
@@ -133,5 +135,96 @@ public final class AlarmScheduler {
 
     public static void setJitteredAlarm(Context context, long interval, String action) {
         setNextAlarm(context, computeJitteredTime(context, interval), action);
+    }
+
+    private static final String ACTION = "jp.quavalor.appbox.marketing.sdk.action.";
+    private static final long HOUR = AlarmManager.INTERVAL_HOUR;
+    private static final long DAY = AlarmManager.INTERVAL_DAY;
+
+    // The periodic work. Device scans follow their own intervals; the server fetches are
+    // jittered by user id so that users do not all call at once.
+
+    public static void scheduleLocationAlarm(Context context) {
+        setRepeatingAlarm(context, PrefsStore.getLocationIntervalMillis(context), "jp.quavalor.appbox.marketing.sdk.intent.LOCATION_ALARM");
+    }
+
+    public static void scheduleWifiScanAlarm(Context context) {
+        setRepeatingAlarm(context, PrefsStore.getLocationIntervalMillis(context), ACTION + "WIFI_SCAN");
+    }
+
+    public static void scheduleBluetoothScanAlarm(Context context) {
+        setRepeatingAlarm(context, BluetoothScanner.getScanInterval(context), ACTION + "BLUETOOTH_SCAN");
+    }
+
+    public static void scheduleDailyAlarm(Context context) {
+        setRepeatingAlarm(context, DAY, ACTION + "DAILY_ALARM");
+    }
+
+    public static void scheduleCheckAlarmStatusAlarm(Context context) {
+        setRepeatingAlarm(context, HOUR, ACTION + "ACTION_CHECK_ALARM_STATAUS");
+    }
+
+    public static void scheduleTriggerListAlarm(Context context) {
+        setJitteredAlarm(context, DAY, ACTION + "TRIGGER_LIST");
+    }
+
+    public static void scheduleWhitelistAlarm(Context context) {
+        setJitteredAlarm(context, DAY, ACTION + "WHITELIST");
+    }
+
+    public static void scheduleEventSendAlarm(Context context) {
+        setJitteredAlarm(context, HOUR, ACTION + "EVENT_SEND");
+    }
+
+    public static void scheduleCheckUserStatusAlarm(Context context) {
+        setJitteredAlarm(context, DAY, ACTION + "CHECK_USER_STATUS");
+    }
+
+    public static void scheduleCheckUpdateStatusAlarm(Context context) {
+        setJitteredAlarm(context, DAY, ACTION + "CHECK_UPDATE_STATUS");
+    }
+
+    /** Sends the changed SDK version again in five minutes. */
+    public static void scheduleSdkVersionChangedRetry(Context context) {
+        setNextAlarm(context, SystemClock.elapsedRealtime() + 5 * 60 * 1000L, ACTION + "ACTION_SEND_SDK_VERSION_CHANGED");
+    }
+
+    /**
+     * Arms every periodic alarm of the features in use; each one re-arms itself when it fires.
+     */
+    public static void startAlarms(Context context) {
+        scheduleDailyAlarm(context);
+        scheduleEventSendAlarm(context);
+        scheduleCheckUserStatusAlarm(context);
+        scheduleCheckUpdateStatusAlarm(context);
+        scheduleCheckAlarmStatusAlarm(context);
+        if (DeviceStatus.isLocationEnabled(context)) {
+            scheduleLocationAlarm(context);
+        }
+        if (FeatureFlags.usesWifi(context) || FeatureFlags.usesBluetooth(context)) {
+            scheduleTriggerListAlarm(context);
+            scheduleWhitelistAlarm(context);
+        }
+        if (FeatureFlags.usesWifi(context)) {
+            scheduleWifiScanAlarm(context);
+        }
+        if (FeatureFlags.usesBluetooth(context)) {
+            scheduleBluetoothScanAlarm(context);
+        }
+    }
+
+    /** The hourly check: alarms lost (to a force stop, say) are armed again. */
+    public static void checkAlarmStatus(Context context) {
+        startAlarms(context);
+    }
+
+    public static void cancelAlarms(Context context) {
+        String[] actions = {"jp.quavalor.appbox.marketing.sdk.intent.LOCATION_ALARM", ACTION + "WIFI_SCAN", ACTION + "BLUETOOTH_SCAN",
+                ACTION + "DAILY_ALARM", ACTION + "ACTION_CHECK_ALARM_STATAUS", ACTION + "TRIGGER_LIST", ACTION + "WHITELIST",
+                ACTION + "EVENT_SEND", ACTION + "CHECK_USER_STATUS", ACTION + "CHECK_UPDATE_STATUS"};
+        for (String action : actions) {
+            cancelAlarm(context, action);
+            lastAlarmTimes.remove(action);
+        }
     }
 }

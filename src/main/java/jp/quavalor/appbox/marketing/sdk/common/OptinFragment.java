@@ -254,7 +254,7 @@ public class OptinFragment extends Fragment {
                             endDialogTransaction(dialog_segment_settings_id);
                         }
                     })
-                    .show();
+                    .create();
         }
 
 

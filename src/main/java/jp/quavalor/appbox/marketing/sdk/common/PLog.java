@@ -133,8 +133,21 @@ public final class PLog {
         Log.i("appbox", msg);
     }
 
+    /**
+     * Where the job service reports the work it was handed.
+     */
+    public static final WorkLog logger = new WorkLog();
+
     public static class WorkLog {
         public static void log(String msg) {
+        }
+
+        public void log(Context context, String msg) {
+            i("<WORK> " + msg);
+        }
+
+        public void log(Context context, Intent intent, String result) {
+            i("<WORK> " + (intent == null ? "" : intent.getAction() + " ") + result);
         }
 
         /**

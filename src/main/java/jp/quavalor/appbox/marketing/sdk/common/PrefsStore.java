@@ -242,7 +242,7 @@ public final class PrefsStore {
         return PrefsStore.getFlag(context, "appbox_messages_received");
     }
 
-    public static boolean isEnabled(Context context) {
+    public static boolean isPushEnabled(Context context) {
         return PrefsStore.getFlag(context, "appbox_enabled");
     }
 

@@ -11,6 +11,8 @@ import java.io.IOException;
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.AppboxCoreUtil;
 import jp.quavalor.appbox.core.sdk.common.AppboxCorePrefs;
+import jp.quavalor.appbox.core.sdk.net.EventLogApiRequest;
+import jp.quavalor.appbox.marketing.sdk.common.AlarmScheduler;
 import jp.quavalor.appbox.marketing.sdk.common.AppUtils;
 import jp.quavalor.appbox.marketing.sdk.common.AppboxMarketingDialogHelper;
 import jp.quavalor.appbox.marketing.sdk.common.FeatureFlags;
@@ -44,7 +46,7 @@ public final class AppboxManager
         }
         if (AppUtils.canShowOptinFragment(activity) )
         {
-            new OptinFragment().showOptin(activity, 0);
+            new OptinFragment().show(activity, 0);
         }
         else
         {
@@ -140,7 +142,7 @@ public final class AppboxManager
                 if (!PrefsStore.getFlag(activity, "appbox_optin_bluetooth"))
                 {
                     OptinFragment fragment = new OptinFragment();
-                    fragment.showOptin(activity, 2);
+                    fragment.show(activity, 2);
                 }
             }
             return;
@@ -148,7 +150,7 @@ public final class AppboxManager
 
         if (AppUtils.canShowOptinFragment(activity))
         {
-            new OptinFragment().showOptin(activity, 2);
+            new OptinFragment().show(activity, 2);
         }
         else
         {
@@ -186,7 +188,7 @@ public final class AppboxManager
             }
             if (AppUtils.canShowOptinFragment(activity))
             {
-                new OptinFragment().showOptin(activity, 1);
+                new OptinFragment().show(activity, 1);
             }
             else
             {
@@ -272,6 +274,14 @@ public final class AppboxManager
         // again for this versionCode.
         PrefsStore.putInt(context, "appbox_sdk_version", SdkInfo.versionCode);
         applyDefaultIntervals(context);
+    }
+
+    /**
+     * Uploads the stored events, the device's environment (_install.sdk, _update.env) among them.
+     */
+    public static void sendDeviceInfo(Context context)
+    {
+        AppboxCoreUtil.sendAsyncTrackedEvents(context, EventLogApiRequest.TRIGGER_GET_USER_ID);
     }
 
     public static void onSendApiVersionChanged(Context context)

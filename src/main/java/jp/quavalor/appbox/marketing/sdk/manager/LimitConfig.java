@@ -303,7 +303,7 @@ public final class LimitConfig {
     private static List<KeyValuePair> buildSendList(Context context, List<KeyValuePair> changes) throws JSONException {
         String oldSendValue = PrefsStore.getStringOrNull(context, "appbox_old_send_value");
         List<KeyValuePair> send = new ArrayList<KeyValuePair>();
-        JSONObject oldSend = UserManager.buildStatusJson(context, oldSendValue);
+        JSONObject oldSend = UserManager.getStatusJson(context, oldSendValue);
 
         for (KeyValuePair p: changes) {
             if (p.first.equals("enabled")) {

@@ -35,7 +35,7 @@ public final class MessageAsyncManager
             public String doInBackground() {
                 // The callback runs here, on the task's worker path, not on the thread that called
                 // getMessage.
-                localCallback.onComplete(MessageStore.getMessageUrlChecked(context, messageId));
+                localCallback.onComplete(MessageStore.fetchUrl(context, messageId));
                 return null;
             }
 

@@ -34,7 +34,7 @@ public final class MessageStore {
     public static int getUnreadCount(final Context context) {
         // Returns -1 when there is no user ID or appbox is unavailable, so callers can tell this
         // apart from zero unread. A null cursor gives 0.
-        if (!TextUtils.isEmpty(AppboxCore.getUserId(context)) && AppboxManager.isAvailable(context)) {
+        if (!TextUtils.isEmpty(AppboxCore.getUserId(context)) && AppboxManager.isActive(context)) {
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = cr.query(MessageUriProvider.getMessageUri(context), null, "read=0", null, null);
             int count = 0;
@@ -104,7 +104,7 @@ public final class MessageStore {
         if (isQuerySort) {
             sbSort.append("sent").append(" DESC");
             sbSort.append(" LIMIT ");
-            sbSort.append(LimitConfig.getMessageLimit(context));
+            sbSort.append(LimitConfig.getMessagesNum(context));
         } else {
             sbSort.append("sent").append(" DESC");
         }
@@ -126,7 +126,7 @@ public final class MessageStore {
      * @param isQuerySort if true, sorted by delivery time with LIMIT.false,sorted by delivery time only.
      * @return message list
      */
-    public static List<AppboxMessage> getMessageList(final Context context, String[] categories, boolean isQuerySort) {
+    public static List<AppboxMessage> getMessages(final Context context, String[] categories, boolean isQuerySort) {
         List<AppboxMessage> messages = new ArrayList<AppboxMessage>();
 
         // Visibility is never filtered here, so invisible messages are included.
@@ -301,7 +301,7 @@ public final class MessageStore {
      * @return message list
      */
     public static List<AppboxMessage> getAllMessages(final Context context, boolean isQuerySort) {
-        return getMessageList(context, null, isQuerySort);
+        return getMessages(context, null, isQuerySort);
     }
 
 

@@ -12,6 +12,7 @@ import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.AppboxCoreUtil;
 import jp.quavalor.appbox.core.sdk.tracking.AppboxTrackEventMarketing;
 import jp.quavalor.appbox.marketing.sdk.AppboxService;
+import jp.quavalor.appbox.marketing.sdk.common.AlarmScheduler;
 import jp.quavalor.appbox.marketing.sdk.common.AppUtils;
 import jp.quavalor.appbox.marketing.sdk.common.AppboxCallbackDispatcher;
 import jp.quavalor.appbox.marketing.sdk.common.PLog;
@@ -90,7 +91,7 @@ public final class ServiceIntentHandler
              }
              else if (intent.getAction().equals("jp.quavalor.appbox.marketing.sdk.action.REGISTER_GCM_TOKEN"))
              {
-                 UserManager.registerPushToken(context);
+                 UserManager.registerFcmToken(context);
              }
              else if (intent.getAction().equals("jp.quavalor.appbox.marketing.sdk.intent.TOAST"))
              {
@@ -143,7 +144,7 @@ public final class ServiceIntentHandler
              {
                  PLog.i("<ALARM> Alarm Fire: jp.quavalor.appbox.marketing.sdk.action.CHECK_USER_STATUS");
                  AlarmScheduler.scheduleCheckUserStatusAlarm(context);
-                 UserManager.checkUserStatus(context);
+                 UserManager.onCheckUserStatus(context);
              }
              else if (intent.getAction().equals("jp.quavalor.appbox.marketing.sdk.action.SEND_USER_STATUS"))
              {
@@ -171,7 +172,7 @@ public final class ServiceIntentHandler
              {
                  PLog.i("<ALARM> Alarm Fire: jp.quavalor.appbox.marketing.sdk.action.CHECK_UPDATE_STATUS");
                  AlarmScheduler.scheduleCheckUpdateStatusAlarm(context);
-                 UserManager.checkUpdateStatus(context);
+                 UserManager.onCheckUpdateStatus(context);
              }
              else if (intent.getAction().equals("jp.quavalor.appbox.marketing.sdk.action.UPDATE_CONDITION"))
              {

@@ -34,9 +34,9 @@ public final class UserManager {
      * @param context コンテキスト
      * @return true:登録済 false:未登録
      */
-    public static boolean isUserRegistered(Context context) {
+    public static boolean isSdkInitialized(Context context) {
         // 登録済ユーザーIDの取得
-        String savedUserId = PrefsStore.getSavedUserId(context);
+        String savedUserId = PrefsStore.getUserId(context);
 
         // Only null counts as unregistered; an empty saved ID still returns true.
         if (savedUserId == null) {       // 未登録の場合
@@ -145,7 +145,7 @@ public final class UserManager {
         // ユーザステータス変更有りの場合
         if(isUserStatusChanged(context)) {
             // 前回のステータスを取得
-            String uuid = PrefsStore.getString(context, "appbox_old_send_value");// 送信時Key
+            String uuid = PrefsStore.getStringOrNull(context, "appbox_old_send_value");// 送信時Key
             PLog.d("<DAILY_DBG> UserStatus changed.");
             // ステータスチェック
             if(sendUserStatus(context)) {
@@ -185,7 +185,7 @@ public final class UserManager {
         }
 
         // 内部トークンを取得
-        String cachedToken = PrefsStore.getLocalToken(context);
+        String cachedToken = PrefsStore.getRegistrationId(context);
 
         // ユーザーIDが取得出来ない場合、トークンが取得できなかった場合は処理しない
         if (AppboxCore.getUserId(context) == null || TextUtils.isEmpty(cachedToken)) {
@@ -200,7 +200,7 @@ public final class UserManager {
         if (sendUserStatus(context)) {
 
             // ユーザーIDを通知する
-            AppboxCallbackDispatcher.notifyUserId(context, AppboxCore.getUserId(context));
+            AppboxCallbackDispatcher.notifyTokenRegistered(context, AppboxCore.getUserId(context));
 
             // 端末情報の送信を行う
             AppboxManager.sendDeviceInfo(context);
@@ -209,12 +209,12 @@ public final class UserManager {
 
         } else {
             // appboxが利用可能な場合のみリトライする
-            if (AppboxManager.isAvailable(context)) {
+            if (AppboxManager.isActive(context)) {
                 // 300000 ms is 5 minutes, counted on elapsedRealtime, so wall-clock changes do not
                 // move the retry. No retry is set while appbox is unavailable.
                 PLog.d("<INIT_DBG> FCM Token update to user ID Failed.");
                 // 5分後にリトライアラームをセット
-                AlarmScheduler.setAlarm(context, SystemClock.elapsedRealtime() + 300000L, "jp.quavalor.appbox.marketing.sdk.action.REGISTER_GCM_TOKEN");
+                AlarmScheduler.setNextAlarm(context, SystemClock.elapsedRealtime() + 300000L, "jp.quavalor.appbox.marketing.sdk.action.REGISTER_GCM_TOKEN");
             }
         }
     }
@@ -246,7 +246,7 @@ public final class UserManager {
 
         List<KeyValuePair> values = new ArrayList<>();
         // FCMトークン
-        String token = PrefsStore.getLocalToken(context);
+        String token = PrefsStore.getRegistrationId(context);
         // A null token is left out of the request. An empty token is still sent.
         if (token != null) {
             values.add(new KeyValuePair("token", token));
@@ -263,7 +263,7 @@ public final class UserManager {
 
             // The token is recorded as sent only after syncExecute returns without an exception.
             if (token != null) {
-                PrefsStore.saveSentToken(context, token);
+                PrefsStore.setServerRegisteredId(context, token);
             }
             return true;
 
@@ -284,7 +284,7 @@ public final class UserManager {
     private static boolean isUserStatusChanged(final Context context) {
 
         // 前回のステータスを取得
-        String uuid = PrefsStore.getString(context, "appbox_old_send_value");// 送信時Key
+        String uuid = PrefsStore.getStringOrNull(context, "appbox_old_send_value");// 送信時Key
 
         boolean pushTag = false;
         boolean locationTag = false;
@@ -304,7 +304,7 @@ public final class UserManager {
                 // This notification fires during the check itself, even if the later send fails.
                 if (locationTag) {
                     // 位置情報の許可状態の変更を通知
-                    LocationStatusHandler.onLocationStatusChanged(context, PrefsStore.getLocationConfig(context));
+                    LocationStatusHandler.onLocationStatusChanged(context, LimitConfig.getLocationMode(context));
                 }
             }
 

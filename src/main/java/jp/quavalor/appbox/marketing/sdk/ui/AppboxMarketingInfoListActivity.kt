@@ -56,7 +56,7 @@ open class AppboxMarketingInfoListActivity : AppboxBaseActivity() {
      * Never calls super: back either leaves edit mode or goes to the main activity.
      */
     override fun onBackPressed() {
-        if (fragment.isOnEditMode) {
+        if (fragment.isOnEditMode()) {
             // 編集中の場合は編集モードを終了する
             fragment.toggleEditMode(false)
         } else {
@@ -67,7 +67,7 @@ open class AppboxMarketingInfoListActivity : AppboxBaseActivity() {
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         // The up button mirrors back and is consumed by returning true.
         if (android.R.id.home == menuItem.itemId) {
-            if (fragment.isOnEditMode) {
+            if (fragment.isOnEditMode()) {
                 // 編集中の場合は編集モードを終了する
                 fragment.toggleEditMode(false)
             } else {
@@ -86,7 +86,7 @@ open class AppboxMarketingInfoListActivity : AppboxBaseActivity() {
         // Reads isOnEditMode, so call it after toggling; with no action bar the title is left
         // unchanged.
         supportActionBar?.setTitle(
-                if (fragment.isOnEditMode) R.string.appbox_info_list_edit_header
+                if (fragment.isOnEditMode()) R.string.appbox_info_list_edit_header
                 else R.string.appbox_info_list_header
         )
     }

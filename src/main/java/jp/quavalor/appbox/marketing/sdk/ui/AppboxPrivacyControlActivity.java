@@ -9,8 +9,8 @@ import android.widget.Button;
 
 import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
 import jp.quavalor.appbox.core.sdk.model.AppboxError;
-import jp.quavalor.appbox.marketing.sdk.AppboxMarketing;
-import jp.quavalor.appbox.marketing.sdk.AppboxPrivacyControlStatus;
+import jp.quavalor.appbox.core.sdk.AppboxCore;
+import jp.quavalor.appbox.core.sdk.AppboxPrivacyControlStatus;
 import jp.quavalor.appbox.marketing.sdk.R;
 
 /**
@@ -56,7 +56,7 @@ public class AppboxPrivacyControlActivity extends Activity {
             public void onClick(View view) {
                 // The activity finishes only from inside the callback. Until
                 // setPrivacyControlStatus answers, it stays open.
-                AppboxMarketing.setPrivacyControlStatus(AppboxPrivacyControlActivity.this, AppboxPrivacyControlStatus.Accepted, new AppboxAsyncCallback<Boolean>() {
+                AppboxCore.setPrivacyControlStatus(AppboxPrivacyControlActivity.this, AppboxPrivacyControlStatus.Accepted, new AppboxAsyncCallback<Boolean>() {
                     @Override
                     public void onComplete(Boolean result) {
                         if (result) {
@@ -83,7 +83,7 @@ public class AppboxPrivacyControlActivity extends Activity {
             public void onClick(View view) {
                 // Denial is handled exactly like acceptance. RESULT_OK therefore means the choice
                 // was saved, not that the user accepted.
-                AppboxMarketing.setPrivacyControlStatus(AppboxPrivacyControlActivity.this, AppboxPrivacyControlStatus.Denied, new AppboxAsyncCallback<Boolean>() {
+                AppboxCore.setPrivacyControlStatus(AppboxPrivacyControlActivity.this, AppboxPrivacyControlStatus.Denied, new AppboxAsyncCallback<Boolean>() {
                     @Override
                     public void onComplete(Boolean result) {
                         if (result) {

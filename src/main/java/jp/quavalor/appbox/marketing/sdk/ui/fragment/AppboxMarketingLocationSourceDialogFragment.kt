@@ -18,21 +18,21 @@ open class AppboxMarketingLocationSourceDialogFragment : AppboxMarketingBaseLoca
   /**
    * The base dialog reads its title and option labels from these string resource IDs.
    */
-  override fun getTitleResId(): Int {
+  override val titleResId: Int get() {
     return R.string.appbox_location_mode_title
   }
 
-  override fun getLocationSourceTitleIdFused(): Int {
+  override val locationSourceTitleIdFused: Int get() {
     return R.string.appbox_marketing_location_source_fused
   }
 
-  @StringRes
-  override fun getLocationSourceTitleIdWifi(): Int {
+  @get:StringRes
+  override val locationSourceTitleIdWifi: Int get() {
     return R.string.appbox_marketing_location_source_wifi
   }
 
-  @StringRes
-  override fun getLocationSourceTitleIdBluetooth(): Int {
+  @get:StringRes
+  override val locationSourceTitleIdBluetooth: Int get() {
     // The Bluetooth option uses the iBeacon label.
     return R.string.appbox_marketing_location_source_iBeacon
   }

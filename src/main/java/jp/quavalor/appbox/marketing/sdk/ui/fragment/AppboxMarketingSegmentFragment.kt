@@ -73,11 +73,11 @@ open class AppboxMarketingSegmentFragment : AppboxMarketingBaseSegmentFragment()
     override fun onLoadSegments(segmentModel: AppboxSegmentModel?) {
         // Checks the base class's segments list, not segmentModel; an empty list is shown as a
         // load failure and no adapter is bound.
-        if (segments.isEmpty()) {
+        if (getSegments().isEmpty()) {
             showMessageDialog(R.string.appbox_user_segment_load_failed_dialog_title, R.string.appbox_user_segment_load_failed_dialog_message)
             return
         }
-        listView.adapter = createAdapter(segments, object: AppboxMarketingSegmentView.OnValueClickListener {
+        listView.adapter = createAdapter(getSegments(), object: AppboxMarketingSegmentView.OnValueClickListener {
             override fun onClickValue(segment: AppboxSegmentModel.Segment) {
                 this@AppboxMarketingSegmentFragment.onClickItem(segment)
             }
@@ -126,7 +126,7 @@ open class AppboxMarketingSegmentFragment : AppboxMarketingBaseSegmentFragment()
      * createAdapter.
      */
     protected open fun applySelectedOption(keyId: Int, optionResults: List<AppboxSegmentModel.Option>) {
-        segments.forEach {
+        getSegments().forEach {
             if (keyId == it.keyId) {
                 it.options = optionResults
             }

@@ -37,8 +37,8 @@ open class AppboxMarketingSegmentSelectFragment : AppboxMarketingBaseSegmentSele
         requireView().findViewById(R.id.appbox_segment_select_list_view)
     }
 
-    override val keyId: Int
-        get() = segment.keyId
+    override fun getKeyId(): Int
+        = segment.keyId
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -21,44 +21,44 @@ open class AppboxMarketingSettingsFragment : AppboxMarketingBaseSettingsFragment
     override val layoutRes: Int
         get() = R.layout.appbox_marketing_settings_fragment
 
-    override val pushEnabledBlockId: Int
-        get() = R.id.appbox_marketing_push_layout
-    override val pushEnabledRowId: Int
-        get() = R.id.appbox_marketing_push_check_layout
-    override val pushEnabledCheckboxId: Int
-        get() = R.id.appbox_marketing_push_check
-    override val pushReceiveSoundRowId: Int
-        get() = R.id.appbox_marketing_sound_enabled_layout
-    override val pushReceiveSoundTitleId: Int
-        get() = R.id.appbox_marketing_sound_enabled_title_text
-    override val pushReceiveSoundCheckboxId: Int
-        get() = R.id.appbox_marketing_sound_enabled_check
-    override val pushReceiveVibrationRowId: Int
-        get() = R.id.appbox_marketing_vibration_enabled_layout
-    override val pushReceiveVibrationTitleId: Int
-        get() = R.id.appbox_marketing_vibration_enabled_title_text
-    override val pushReceiveVibrationCheckboxId: Int
-        get() = R.id.appbox_marketing_vibration_enabled_check
-    override val notificationAreaRowId: Int
-        get() = R.id.appbox_marketing_device_notification_layout
-    override val notificationAreaTitleId: Int
-        get() = R.id.appbox_marketing_device_notification_text
+    override fun getPushEnabledBlockId(): Int
+        = R.id.appbox_marketing_push_layout
+    override fun getPushEnabledRowId(): Int
+        = R.id.appbox_marketing_push_check_layout
+    override fun getPushEnabledCheckboxId(): Int
+        = R.id.appbox_marketing_push_check
+    override fun getPushReceiveSoundRowId(): Int
+        = R.id.appbox_marketing_sound_enabled_layout
+    override fun getPushReceiveSoundTitleId(): Int
+        = R.id.appbox_marketing_sound_enabled_title_text
+    override fun getPushReceiveSoundCheckboxId(): Int
+        = R.id.appbox_marketing_sound_enabled_check
+    override fun getPushReceiveVibrationRowId(): Int
+        = R.id.appbox_marketing_vibration_enabled_layout
+    override fun getPushReceiveVibrationTitleId(): Int
+        = R.id.appbox_marketing_vibration_enabled_title_text
+    override fun getPushReceiveVibrationCheckboxId(): Int
+        = R.id.appbox_marketing_vibration_enabled_check
+    override fun getNotificationAreaRowId(): Int
+        = R.id.appbox_marketing_device_notification_layout
+    override fun getNotificationAreaTitleId(): Int
+        = R.id.appbox_marketing_device_notification_text
 
-    override val locationEnabledBlockId: Int
-        get() = R.id.appbox_marketing_location_layout
-    override val locationEnabledRowId: Int
-        get() = R.id.appbox_marketing_location_check_layout
-    override val locationEnabledCheckboxId: Int
-        get() = R.id.appbox_marketing_location_check
-    override val locationSourceRowId: Int
-        get() = R.id.appbox_marketing_location_mode_layout
-    override val locationSourceTitleId: Int
-        get() = R.id.appbox_marketing_location_mode_text
+    override fun getLocationEnabledBlockId(): Int
+        = R.id.appbox_marketing_location_layout
+    override fun getLocationEnabledRowId(): Int
+        = R.id.appbox_marketing_location_check_layout
+    override fun getLocationEnabledCheckboxId(): Int
+        = R.id.appbox_marketing_location_check
+    override fun getLocationSourceRowId(): Int
+        = R.id.appbox_marketing_location_mode_layout
+    override fun getLocationSourceTitleId(): Int
+        = R.id.appbox_marketing_location_mode_text
 
-    override val userSegmentEditRowId: Int
-        get() = R.id.appbox_marketing_segment_text_layout
-    override val userIdRowId: Int
-        get() = R.id.appbox_marketing_token_layout
+    override fun getUserSegmentEditRowId(): Int
+        = R.id.appbox_marketing_segment_text_layout
+    override fun getUserIdRowId(): Int
+        = R.id.appbox_marketing_token_layout
 
     override fun showLocationModeDialog() {
         // A new dialog instance is added on each call, under childFragmentManager so it follows
@@ -73,7 +73,7 @@ open class AppboxMarketingSettingsFragment : AppboxMarketingBaseSettingsFragment
      * runtime permission, so the notification settings dialog is offered. Other types and
      * disabling do nothing.
      */
-    override fun onPreferenceChanged(type: PreferenceType, isEnable: Boolean) {
+    override fun onPreferenceChanged(type: PreferenceType?, isEnable: Boolean) {
         if (isEnable
             && PreferenceType.PUSH_ENABLED == type
             && Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {

@@ -1,0 +1,45 @@
+package com.valvodor.ssapp;
+
+import static com.valvodor.ssapp.AppboxTestSupport.await;
+import static com.valvodor.ssapp.AppboxTestSupport.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import jp.quavalor.appbox.core.sdk.AppboxCore;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class AppStartTest {
+    private MainApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppboxTestSupport.startApplication();
+    }
+
+    @Test
+    public void startRegistersTheUserWithTheServer() throws Exception {
+        String tempId = AppboxCore.getUserTempId(app);
+        assertNotNull(tempId);
+        assertNull(AppboxCore.getUserId(app));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await("registration", () -> AppboxCore.getUserId(app) != null);
+
+        assertEquals(1, server.users.size());
+        String uid = server.users.keySet().iterator().next();
+        assertEquals(uid, AppboxCore.getUserId(app));
+        assertEquals(tempId, server.users.get(uid).optString("temp_id"));
+        assertTrue(server.users.get(uid).optBoolean("registered"));
+    }
+}

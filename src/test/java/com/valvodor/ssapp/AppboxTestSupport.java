@@ -1,0 +1,102 @@
+package com.valvodor.ssapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
+import standin.appbox.AppboxServer;
+
+/**
+ * What every test starts from: the Appbox server stand-in running with nothing stored, the SDK's
+ * process-wide state (which Robolectric keeps between tests) cleared, then the application created
+ * the way Android starts it, with its content providers.
+ */
+public final class AppboxTestSupport {
+    private static final String[] STATEFUL_CLASSES = {
+            "jp.quavalor.appbox.core.sdk.common.AppboxPrefsStore",
+            "jp.quavalor.appbox.core.sdk.common.AppMetaData",
+            "jp.quavalor.appbox.core.sdk.common.ActivityTracker",
+            "jp.quavalor.appbox.core.sdk.common.CoreCallbackProvider",
+            "jp.quavalor.appbox.core.sdk.database.EventDatabaseHelper",
+            "jp.quavalor.appbox.marketing.sdk.common.PrefsStore",
+            "jp.quavalor.appbox.marketing.sdk.common.LifecycleTracker",
+            "jp.quavalor.appbox.marketing.sdk.common.AppboxCallbackDispatcher",
+            "jp.quavalor.appbox.marketing.sdk.common.AlarmScheduler",
+            "jp.quavalor.appbox.marketing.sdk.common.OptinFragment",
+            "jp.quavalor.appbox.marketing.sdk.manager.LimitConfig",
+            "jp.quavalor.appbox.marketing.sdk.manager.ServiceIntentHandler",
+            "jp.quavalor.appbox.marketing.sdk.device.DeviceDatabaseHelper",
+            "jp.quavalor.appbox.marketing.sdk.event.EventDbHelper",
+            "jp.quavalor.appbox.marketing.sdk.event.WhitelistDbHelper",
+            "jp.co.valvilio.pointpartner.partnersdk.RPCManager",
+    };
+
+    public static AppboxServer server;
+
+    /** Call first in @Before of a test class marked @LazyApplication(LazyLoad.ON). */
+    public static MainApplication startApplication() throws Exception {
+        server = AppboxServer.start();
+        drainExecutors();
+        server.reset();
+        for (String name : STATEFUL_CLASSES) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    if (field.get(null) instanceof Map) {
+                        ((Map<?, ?>) field.get(null)).clear();
+                    } else {
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+        FirebaseApp.clearInstancesForTest();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers as the process starts (Firebase's
+        // among them); Robolectric only when first used (robolectric#8461).
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        return app;
+    }
+
+    /** Waits for the SDK's background tasks queued so far. */
+    public static void drainExecutors() throws Exception {
+        for (ExecutorService executor : new ExecutorService[]{AppboxConfig.getInstance().singleThreadExecutor, AppboxConfig.getInstance().fixedThreadPool}) {
+            if (executor != null) {
+                executor.submit(() -> { }).get();
+            }
+        }
+    }
+
+    /** Runs the main looper and the background work until the condition holds (10 s at most). */
+    public static void await(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            drainExecutors();
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private AppboxTestSupport() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the point-card login SDK (a sign-in service, not served).
+package jp.co.valvilio.pointpartner.partnersdk;
+
+public class RPCNotLoggedInException extends Exception {
+}
