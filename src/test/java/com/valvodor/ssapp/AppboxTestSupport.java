@@ -1,23 +1,36 @@
 package com.valvodor.ssapp;
 
 import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobParameters;
+import android.app.job.JobWorkItem;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import io.flutter.plugin.common.MethodChannel;
+import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
+import jp.quavalor.appbox.marketing.sdk.AppboxJobService;
 import standin.appbox.AppboxServer;
 
 /**
@@ -60,11 +73,15 @@ public final class AppboxTestSupport {
                     if (field.get(null) instanceof Map) {
                         ((Map<?, ?>) field.get(null)).clear();
                     } else {
+                        if (field.get(null) instanceof SQLiteOpenHelper) {
+                            ((SQLiteOpenHelper) field.get(null)).close();
+                        }
                         field.set(null, null);
                     }
                 }
             }
         }
+        ShadowWorkQueue.WORK.clear();
         FirebaseApp.clearInstancesForTest();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         // Android creates the manifest's content providers as the process starts (Firebase's
@@ -73,6 +90,65 @@ public final class AppboxTestSupport {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
         return app;
+    }
+
+    /** The program's start: the application, then MainActivity resumed; the user registered. */
+    public static ActivityController<MainActivity> startRegistered() throws Exception {
+        MainApplication app = startApplication();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        await("registration", () -> AppboxCore.getUserId(app) != null);
+        return main;
+    }
+
+    /** Runs the work enqueued for the job service, as the system would, until none is left. */
+    public static void runJobs() throws Exception {
+        while (!ShadowWorkQueue.WORK.isEmpty()) {
+            List<JobWorkItem> work;
+            synchronized (ShadowWorkQueue.WORK) {
+                work = new ArrayList<>(ShadowWorkQueue.WORK);
+                ShadowWorkQueue.WORK.clear();
+            }
+            Iterator<JobWorkItem> items = work.iterator();
+            JobParameters params = mock(JobParameters.class);
+            when(params.dequeueWork()).thenAnswer(invocation -> items.hasNext() ? items.next() : null);
+            AppboxJobService service = Robolectric.setupService(AppboxJobService.class);
+            service.onStartJob(params);
+            await("the job service", () -> shadowOf(service).getIsJobFinished());
+        }
+    }
+
+    /** Dart's side of a method channel: the reply to one call, once it came. */
+    public static final class Reply implements MethodChannel.Result {
+        public volatile Object value;
+        public volatile String errorCode;
+        public volatile boolean notImplemented;
+        private volatile boolean answered;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            answered = true;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            answered = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            answered = true;
+        }
+    }
+
+    /** Calls a method on a channel of the activity's engine, as Dart does, and waits for the reply. */
+    public static Reply callFromDart(MainActivity activity, String channel, String method, Object arguments) throws Exception {
+        Reply reply = new Reply();
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().invokeMethod(channel, method, arguments, reply);
+        await("the reply to " + method, () -> reply.answered);
+        return reply;
     }
 
     /** Waits for the SDK's background tasks queued so far. */

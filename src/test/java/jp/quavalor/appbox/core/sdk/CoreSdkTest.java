@@ -1,0 +1,161 @@
+package jp.quavalor.appbox.core.sdk;
+
+import static com.valvodor.ssapp.AppboxTestSupport.await;
+import static com.valvodor.ssapp.AppboxTestSupport.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
+
+import com.valvodor.ssapp.AppboxTestSupport;
+import com.valvodor.ssapp.MainActivity;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
+import jp.quavalor.appbox.core.sdk.common.AppMetaData;
+import jp.quavalor.appbox.core.sdk.database.EventDatabaseHelper;
+import jp.quavalor.appbox.core.sdk.model.AppboxError;
+import jp.quavalor.appbox.core.sdk.model.AppboxEventItem;
+import jp.quavalor.appbox.core.sdk.view.NetworkImageView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class CoreSdkTest {
+    private ActivityController<MainActivity> main;
+    private Context app;
+    private String userId;
+
+    @Before
+    public void setUp() throws Exception {
+        main = AppboxTestSupport.startRegistered();
+        app = RuntimeEnvironment.getApplication();
+        userId = AppboxCore.getUserId(app);
+    }
+
+    private static String storedEvent(String name) {
+        try (Cursor cursor = EventDatabaseHelper.instance.getReadableDatabase().rawQuery("SELECT value FROM events WHERE name = ?", new String[]{name})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private static JSONObject receivedEvent(String name) {
+        synchronized (server.events) {
+            for (JSONObject event : server.events) {
+                if (event.optString("name").equals(name)) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void trackedEventsAreStoredAndUploadedWhenTheAppGoesToTheBackground() throws Exception {
+        List<AppboxEventItem> items = Arrays.asList(new AppboxEventItem("item", "coffee beans"), new AppboxEventItem("count", "2"));
+        assertTrue(AppboxCore.trackEvent(app, "purchase.done", items));
+        assertTrue(storedEvent("purchase.done").startsWith("item=coffee+beans&count=2&pModel="));
+
+        main.pause().stop();
+        await("upload", () -> receivedEvent("purchase.done") != null);
+        JSONObject event = receivedEvent("purchase.done");
+        assertEquals(userId, event.getString("user_uid"));
+        assertEquals("background", event.getString("trigger"));
+        assertTrue(receivedEvent("_install.sdk").getString("value").contains("appVer="));
+        assertEquals(null, storedEvent("purchase.done"));
+    }
+
+    @Test
+    public void eventNamesAreChecked() {
+        assertFalse(AppboxCore.trackEvent(app, "_S.app.active", null));
+        assertTrue(AppboxCore.trackEventUnsafe(app, "_S.app.active", null));
+        assertFalse(AppboxCore.trackEvent(app, "purchase done", null));
+        assertFalse(AppboxCore.trackEvent(app, null, null));
+        char[] longName = new char[129];
+        Arrays.fill(longName, 'a');
+        assertFalse(AppboxCore.trackEvent(app, new String(longName), null));
+        assertFalse(AppboxCore.trackEvent(app, "purchase", Arrays.asList(new AppboxEventItem("", "x"))));
+    }
+
+    private Boolean setStatus(AppboxPrivacyControlStatus status) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        AppboxCore.setPrivacyControlStatus(app, status, new AppboxAsyncCallback<Boolean>() {
+            @Override
+            public void onComplete(Boolean completed) {
+                result.set(completed);
+            }
+
+            @Override
+            public void onError(AppboxError error) {
+                result.set(error);
+            }
+        });
+        await("privacy status " + status, () -> result.get() != null);
+        return (Boolean) result.get();
+    }
+
+    @Test
+    public void privacyControlStoresEachStatusAndTellsTheServer() throws Exception {
+        assertFalse(AppboxCore.usesPrivacyControl(app));
+        assertFalse(setStatus(AppboxPrivacyControlStatus.Denied));
+        assertFalse(AppboxCore.checkPrivacyControlDenied(app));
+
+        AppMetaData.getMetaData(app).putBoolean("APPBOX_USES_PRIVACY_CONTROL", true);
+        assertEquals(AppboxPrivacyControlStatus.Accepted, AppboxCore.getPrivacyControlStatus(app));
+
+        assertTrue(setStatus(AppboxPrivacyControlStatus.Denied));
+        assertEquals(AppboxPrivacyControlStatus.Denied, AppboxCore.getPrivacyControlStatus(app));
+        assertTrue(AppboxCore.checkPrivacyControlDenied(app));
+        assertFalse(server.users.get(userId).getBoolean("enabled"));
+        assertEquals(null, AppboxCore.getUserId(app));
+
+        assertTrue(setStatus(AppboxPrivacyControlStatus.Accepted));
+        assertEquals(AppboxPrivacyControlStatus.Accepted, AppboxCore.getPrivacyControlStatus(app));
+        assertFalse(AppboxCore.checkPrivacyControlDenied(app));
+        assertTrue(server.users.get(userId).getBoolean("enabled"));
+        assertEquals(userId, AppboxCore.getUserId(app));
+    }
+
+    @Test
+    public void webViewAsksForTheUserIdAndTracksEvents() {
+        WebView webView = new WebView(main.get());
+        AppboxWebViewUrlHandler handler = new AppboxWebViewUrlHandler();
+        assertTrue(handler.shouldOverrideUrlLoading(webView, "appbox://core/user_uid?callback=onUserUid"));
+        assertEquals("javascript:onUserUid(\"" + userId + "\")", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(handler.shouldOverrideUrlLoading(webView, "appbox://core/user_uid"));
+        assertFalse(handler.shouldOverrideUrlLoading(webView, "https://shop.example/user_uid?callback=f"));
+        assertFalse(handler.shouldOverrideUrlLoading(webView, "appbox://core/coupon?callback=f"));
+
+        new AppboxWebViewTracker(webView).trackEvent("_web.view", "{\"page\":\"top\"}");
+        assertTrue(storedEvent("_web.view").startsWith("page=top&"));
+    }
+
+    @Test
+    public void networkImageViewShowsTheServersImage() throws Exception {
+        NetworkImageView view = new NetworkImageView(main.get());
+        view.setImageUrl("https://static.appbox.test:18443/api/v1/image/ff0000.png");
+        await("image", () -> view.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(8, bitmap.getWidth());
+        assertEquals(Color.RED, bitmap.getPixel(4, 4));
+    }
+}
