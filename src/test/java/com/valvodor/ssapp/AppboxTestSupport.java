@@ -9,6 +9,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobWorkItem;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import io.flutter.plugin.common.MethodChannel;
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
+import jp.quavalor.appbox.core.sdk.database.EventDatabaseHelper;
 import jp.quavalor.appbox.marketing.sdk.AppboxJobService;
 import standin.appbox.AppboxServer;
 
@@ -117,6 +119,10 @@ public final class AppboxTestSupport {
         }
     }
 
+    public static boolean noJobs() {
+        return ShadowWorkQueue.WORK.isEmpty();
+    }
+
     /** Dart's side of a method channel: the reply to one call, once it came. */
     public static final class Reply implements MethodChannel.Result {
         public volatile Object value;
@@ -149,6 +155,13 @@ public final class AppboxTestSupport {
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().invokeMethod(channel, method, arguments, reply);
         await("the reply to " + method, () -> reply.answered);
         return reply;
+    }
+
+    /** The value of the first event of that name the SDK stored, or null. */
+    public static String storedEvent(String name) {
+        try (Cursor cursor = EventDatabaseHelper.instance.getReadableDatabase().rawQuery("SELECT value FROM events WHERE name = ?", new String[]{name})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** Waits for the SDK's background tasks queued so far. */

@@ -213,7 +213,7 @@ class AppboxPlugin(messenger: BinaryMessenger) :
 
     private fun handleIntent(intent: Intent) {
         // 0 is the default when the extra is absent, so a message id of 0 counts as no message.
-        val messageId = intent.getLongExtra(OPEN_APPBOX_MESSAGE_ID, 0L)
+        val messageId = intent.getStringExtra(OPEN_APPBOX_MESSAGE_ID)?.toLongOrNull() ?: 0L
         if (messageId == 0L) {
             return
         }

@@ -7,6 +7,7 @@ const val eventChannel: String = "com.valvodor.ss/events/appbox"
 const val methodChannel: String = "com.valvodor.ss/methods/appbox"
 
 /**
- * handleIntent reads this extra as a Long.
+ * The extra of the message activity's intent (appbox_class_messageview) that carries the id of the
+ * tapped message, a String; handleIntent reads it as a Long.
  */
-const val OPEN_APPBOX_MESSAGE_ID: String = "open_appbox_message_id"
+const val OPEN_APPBOX_MESSAGE_ID: String = "id"
