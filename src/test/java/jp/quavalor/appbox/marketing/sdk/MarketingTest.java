@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
+import jp.quavalor.appbox.core.sdk.common.AppboxCorePrefs;
 import jp.quavalor.appbox.core.sdk.model.AppboxError;
 import jp.quavalor.appbox.marketing.sdk.common.PrefsStore;
 import jp.quavalor.appbox.marketing.sdk.data.AppboxMessage;
@@ -96,6 +97,31 @@ public class MarketingTest {
             assertNotNull(action, alarm("jp.quavalor.appbox.marketing.sdk.action." + action));
         }
         assertNull(alarm("jp.quavalor.appbox.marketing.sdk.intent.LOCATION_ALARM"));
+    }
+
+    @Test
+    public void bootAndAlarmsHandTheirWorkToTheJobService() throws Exception {
+        runJobs();
+        assertTrue(AppboxCore.trackEvent(app, "coupon.used", null));
+        new AppboxReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(alarm("jp.quavalor.appbox.marketing.sdk.intent.COMPLETE_CHECK"));
+        runJobs();
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(scheduled.operation).getSavedIntent().getAction().endsWith("EVENT_SEND")) {
+                scheduled.operation.send();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runJobs();
+        await("the upload", () -> server.events.stream().anyMatch(event -> event.optString("name").equals("coupon.used")));
+        assertTrue(server.events.stream().anyMatch(event -> event.optString("name").equals("coupon.used") && event.optString("trigger").equals("alarm")));
+
+        AppboxCorePrefs.setLastWakeUpTime(app, null);
+        jp.quavalor.appbox.marketing.sdk.common.AppUtils.sendAction(app, "jp.quavalor.appbox.marketing.sdk.action.GET_TIME_STAMP");
+        runJobs();
+        assertEquals(server.users.get(userId).getString("latest_wakeup_time"), AppboxCorePrefs.getLastWakeUpTime(app));
     }
 
     @Test
