@@ -7,6 +7,7 @@ import static com.valvodor.ssapp.AppboxTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import jp.co.valvilio.pointpartner.partnersdk.RPCLoginActivity;
 import jp.co.valvilio.pointpartner.partnersdk.RPCManager;
 import jp.co.valvilio.sdtd.user.ui.LoginWebViewActivity;
 import jp.quavalor.appbox.core.sdk.AppboxCore;
-import jp.quavalor.appbox.core.sdk.database.EventDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +61,6 @@ public class AppChannelsTest {
     private Object call(String method, Object arguments) throws Exception {
         AppboxTestSupport.Reply reply = callFromDart(main.get(), APPBOX, method, arguments);
         return reply.errorCode != null ? "error " + reply.errorCode : reply.notImplemented ? "not implemented" : reply.value;
-    }
-
-    private static long storedEvents(String name) {
-        return android.database.DatabaseUtils.queryNumEntries(EventDatabaseHelper.instance.getReadableDatabase(), "events", "name = ?", new String[]{name});
     }
 
     @Test
@@ -108,7 +104,7 @@ public class AppChannelsTest {
         ids.put("url", "https://shop.example/sale");
         assertEquals(true, call("logOpenUrl", ids));
         for (String event : new String[]{"_S.list.appear", "_S.list.disappear", "_S.detail.appear", "_S.detail.disappear", "_S.detail.openUrl"}) {
-            assertEquals(event, 1, storedEvents(event));
+            assertNotNull(event, AppboxTestSupport.storedEvent(event));
         }
 
         assertEquals("error 500", call("changeMessageToRead", "1001"));

@@ -16,6 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import jp.quavalor.appbox.core.sdk.AppboxCore;
+import jp.quavalor.appbox.core.sdk.common.AppboxPrefsStore;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -41,5 +42,10 @@ public class AppStartTest {
         assertEquals(uid, AppboxCore.getUserId(app));
         assertEquals(tempId, server.users.get(uid).optString("temp_id"));
         assertTrue(server.users.get(uid).optBoolean("registered"));
+
+        AppboxPrefsStore.putString(app, "appbox_latest_wakeup_time", null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await("the timestamp", () -> AppboxPrefsStore.getString(app, "appbox_latest_wakeup_time") != null);
+        assertEquals(server.users.get(uid).optString("latest_wakeup_time"), AppboxPrefsStore.getString(app, "appbox_latest_wakeup_time"));
     }
 }

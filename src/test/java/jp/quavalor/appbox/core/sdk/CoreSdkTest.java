@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,7 +22,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
 import jp.quavalor.appbox.core.sdk.common.AppMetaData;
-import jp.quavalor.appbox.core.sdk.database.EventDatabaseHelper;
 import jp.quavalor.appbox.core.sdk.model.AppboxError;
 import jp.quavalor.appbox.core.sdk.model.AppboxEventItem;
 import jp.quavalor.appbox.core.sdk.view.NetworkImageView;
@@ -52,12 +50,6 @@ public class CoreSdkTest {
         userId = AppboxCore.getUserId(app);
     }
 
-    private static String storedEvent(String name) {
-        try (Cursor cursor = EventDatabaseHelper.instance.getReadableDatabase().rawQuery("SELECT value FROM events WHERE name = ?", new String[]{name})) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
     private static JSONObject receivedEvent(String name) {
         synchronized (server.events) {
             for (JSONObject event : server.events) {
@@ -73,7 +65,7 @@ public class CoreSdkTest {
     public void trackedEventsAreStoredAndUploadedWhenTheAppGoesToTheBackground() throws Exception {
         List<AppboxEventItem> items = Arrays.asList(new AppboxEventItem("item", "coffee beans"), new AppboxEventItem("count", "2"));
         assertTrue(AppboxCore.trackEvent(app, "purchase.done", items));
-        assertTrue(storedEvent("purchase.done").startsWith("item=coffee+beans&count=2&pModel="));
+        assertTrue(AppboxTestSupport.storedEvent("purchase.done").startsWith("item=coffee+beans&count=2&pModel="));
 
         main.pause().stop();
         await("upload", () -> receivedEvent("purchase.done") != null);
@@ -81,7 +73,7 @@ public class CoreSdkTest {
         assertEquals(userId, event.getString("user_uid"));
         assertEquals("background", event.getString("trigger"));
         assertTrue(receivedEvent("_install.sdk").getString("value").contains("appVer="));
-        assertEquals(null, storedEvent("purchase.done"));
+        assertEquals(null, AppboxTestSupport.storedEvent("purchase.done"));
     }
 
     @Test
@@ -146,7 +138,7 @@ public class CoreSdkTest {
         assertFalse(handler.shouldOverrideUrlLoading(webView, "appbox://core/coupon?callback=f"));
 
         new AppboxWebViewTracker(webView).trackEvent("_web.view", "{\"page\":\"top\"}");
-        assertTrue(storedEvent("_web.view").startsWith("page=top&"));
+        assertTrue(AppboxTestSupport.storedEvent("_web.view").startsWith("page=top&"));
     }
 
     @Test

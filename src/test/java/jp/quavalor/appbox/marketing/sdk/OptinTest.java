@@ -99,6 +99,16 @@ public class OptinTest {
     }
 
     @Test
+    public void segmentOptinOpensTheSegmentSettings() {
+        AppboxMarketingUiUtils.showSegmentDialog(activity);
+        ((AlertDialog) shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(jp.quavalor.appbox.marketing.sdk.R.string.appbox_class_segment),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("Optional_Fragment_4"));
+    }
+
+    @Test
     public void pushOptinTakesTheNotificationPermission() throws Exception {
         AppboxMarketing.setToken(activity, "fcm-token-5");
         AppboxMarketing.startPushOptin(activity);
