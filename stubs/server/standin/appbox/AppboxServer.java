@@ -85,15 +85,6 @@ public final class AppboxServer {
         conditionMatches.clear();
     }
 
-    public JSONObject findUserByToken(String token) {
-        for (JSONObject user : users.values()) {
-            if (token.equals(user.optString("token"))) {
-                return user;
-            }
-        }
-        return null;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String route = host.substring(0, host.indexOf('.')) + " " + exchange.getRequestMethod() + " "
