@@ -3,6 +3,7 @@ package jp.quavalor.appbox.marketing.sdk.manager;
 import android.content.Context;
 
 import jp.quavalor.appbox.marketing.sdk.common.AlarmScheduler;
+import jp.quavalor.appbox.marketing.sdk.common.PLog;
 import jp.quavalor.appbox.marketing.sdk.device.DeviceManager;
 import jp.quavalor.appbox.marketing.sdk.device.DeviceStatus;
 
@@ -12,6 +13,7 @@ import jp.quavalor.appbox.marketing.sdk.device.DeviceStatus;
  */
 public final class LocationStatusHandler {
     public static void onLocationStatusChanged(Context context, String locationMode) {
+        PLog.d("<LOCATION> status changed: mode=" + locationMode);
         if (DeviceStatus.isLocationEnabled(context)) {
             DeviceManager.startLocationMonitoring(context);
         } else {
