@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.marketing.sdk.AppboxReceiver;
 import jp.quavalor.appbox.marketing.sdk.device.BluetoothScanner;
-import jp.quavalor.appbox.marketing.sdk.device.DeviceStatus;
+import jp.quavalor.appbox.marketing.sdk.manager.ScheduleManager;
 
 public final class AlarmScheduler {
     private static ConcurrentHashMap<String, Long> lastAlarmTimes = new ConcurrentHashMap<String, Long>();
@@ -193,24 +193,12 @@ public final class AlarmScheduler {
      * Arms every periodic alarm of the features in use; each one re-arms itself when it fires.
      */
     public static void startAlarms(Context context) {
-        scheduleDailyAlarm(context);
-        scheduleEventSendAlarm(context);
-        scheduleCheckUserStatusAlarm(context);
-        scheduleCheckUpdateStatusAlarm(context);
-        scheduleCheckAlarmStatusAlarm(context);
-        if (DeviceStatus.isLocationEnabled(context)) {
-            scheduleLocationAlarm(context);
-        }
-        if (FeatureFlags.usesWifi(context) || FeatureFlags.usesBluetooth(context)) {
-            scheduleTriggerListAlarm(context);
-            scheduleWhitelistAlarm(context);
-        }
-        if (FeatureFlags.usesWifi(context)) {
-            scheduleWifiScanAlarm(context);
-        }
-        if (FeatureFlags.usesBluetooth(context)) {
-            scheduleBluetoothScanAlarm(context);
-        }
+        ScheduleManager.setupGetInfoAlarm(context);
+        ScheduleManager.setupSendAlarm(context);
+        ScheduleManager.setupDailyAlarm(context);
+        ScheduleManager.setupLocationAlarm(context);
+        ScheduleManager.setupBluetoothAlarm(context);
+        ScheduleManager.setupCompleteCheckAlarm(context);
     }
 
     /** The hourly check: alarms lost (to a force stop, say) are armed again. */
