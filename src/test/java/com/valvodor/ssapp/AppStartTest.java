@@ -6,12 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -47,5 +49,26 @@ public class AppStartTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         await("the timestamp", () -> AppboxPrefsStore.getString(app, "appbox_latest_wakeup_time") != null);
         assertEquals(server.users.get(uid).optString("latest_wakeup_time"), AppboxPrefsStore.getString(app, "appbox_latest_wakeup_time"));
+    }
+
+    private static String receivedValue(String name) {
+        synchronized (server.events) {
+            return server.events.stream().filter(event -> event.optString("name").equals(name)).map(event -> event.optString("value")).findFirst().orElse(null);
+        }
+    }
+
+    @Test
+    public void theNextStartRunsThroughInitAndReportsTheNewVersion() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        await("registration", () -> AppboxCore.getUserId(app) != null);
+        main.pause().stop().destroy();
+        await("the install event", () -> receivedValue("_install.sdk") != null);
+        assertTrue(receivedValue("_install.sdk").startsWith("appVer=1&appVerName=1.0.0&"));
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.0";
+        AppboxTestSupport.restartProcess(app);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        await("the update event", () -> receivedValue("_update.env") != null);
+        assertTrue(receivedValue("_update.env").startsWith("appVer=1&appVerName=1.1.0&pModel="));
     }
 }

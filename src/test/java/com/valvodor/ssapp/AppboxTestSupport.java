@@ -33,6 +33,7 @@ import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
 import jp.quavalor.appbox.core.sdk.database.EventDatabaseHelper;
 import jp.quavalor.appbox.marketing.sdk.AppboxJobService;
+import jp.quavalor.appbox.marketing.sdk.common.LifecycleTracker;
 import standin.appbox.AppboxServer;
 
 /**
@@ -67,6 +68,28 @@ public final class AppboxTestSupport {
         server = AppboxServer.start();
         drainExecutors();
         server.reset();
+        clearSdkState();
+        ShadowWorkQueue.WORK.clear();
+        FirebaseApp.clearInstancesForTest();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers as the process starts (Firebase's
+        // among them); Robolectric only when first used (robolectric#8461).
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        return app;
+    }
+
+    /** The app started again as a new process: stored prefs and databases kept, the SDK's memory not. */
+    public static void restartProcess(MainApplication app) throws Exception {
+        drainExecutors();
+        app.unregisterActivityLifecycleCallbacks(LifecycleTracker.getInstance());
+        app.unregisterComponentCallbacks(LifecycleTracker.getInstance());
+        clearSdkState();
+        app.onCreate();
+    }
+
+    private static void clearSdkState() throws Exception {
         for (String name : STATEFUL_CLASSES) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
@@ -83,15 +106,6 @@ public final class AppboxTestSupport {
                 }
             }
         }
-        ShadowWorkQueue.WORK.clear();
-        FirebaseApp.clearInstancesForTest();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        // Android creates the manifest's content providers as the process starts (Firebase's
-        // among them); Robolectric only when first used (robolectric#8461).
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
-        return app;
     }
 
     /** The program's start: the application, then MainActivity resumed; the user registered. */
