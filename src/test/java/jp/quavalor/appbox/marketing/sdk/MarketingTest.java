@@ -87,7 +87,8 @@ public class MarketingTest {
     }
 
     @Test
-    public void startAppliesTheDefaultsAndArmsTheAlarms() {
+    public void startAppliesTheDefaultsAndArmsTheAlarms() throws Exception {
+        runJobs();
         assertEquals("all", PrefsStore.getStringOrNull(app, "appbox_location_mode"));
         assertEquals(1000, jp.quavalor.appbox.marketing.sdk.manager.LimitConfig.getMessagesNum(app));
         assertFalse(AppboxSettingUtils.isPushEnabled(app));
@@ -181,6 +182,8 @@ public class MarketingTest {
         assertEquals(true, result(callback -> AppboxSettingUtils.setLocationEnabled(app, true, callback)));
         assertTrue(AppboxSettingUtils.isLocationEnabled(app));
         assertTrue(user.getBoolean("location_enabled"));
+        runJobs();
+        assertNotNull(alarm("jp.quavalor.appbox.marketing.sdk.intent.LOCATION_ALARM"));
         assertEquals(false, result(callback -> AppboxSettingUtils.setLocationEnabled(app, true, callback)));
 
         assertEquals(true, result(callback -> AppboxSettingUtils.setLocationSource(app, false, true, true, callback)));

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.marketing.sdk.AppboxReceiver;
 import jp.quavalor.appbox.marketing.sdk.device.BluetoothScanner;
+import jp.quavalor.appbox.marketing.sdk.device.DeviceStatus;
 import jp.quavalor.appbox.marketing.sdk.manager.ScheduleManager;
 
 public final class AlarmScheduler {
@@ -145,7 +146,9 @@ public final class AlarmScheduler {
     // jittered by user id so that users do not all call at once.
 
     public static void scheduleLocationAlarm(Context context) {
-        setRepeatingAlarm(context, PrefsStore.getLocationIntervalMillis(context), "jp.quavalor.appbox.marketing.sdk.intent.LOCATION_ALARM");
+        if (DeviceStatus.isLocationEnabled(context)) {
+            setRepeatingAlarm(context, PrefsStore.getLocationIntervalMillis(context), "jp.quavalor.appbox.marketing.sdk.intent.LOCATION_ALARM");
+        }
     }
 
     public static void scheduleWifiScanAlarm(Context context) {
