@@ -91,6 +91,7 @@ public class ScreensTest {
     @Test
     public void infoListShowsEditsAndOpens() throws Exception {
         AppboxMarketingInfoListActivity screen = open(AppboxMarketingInfoListActivity.class, AppboxMarketingUiManager.getInfoListIntent(app));
+        assertEquals(app.getString(R.string.appbox_info_list_header), screen.getSupportActionBar().getTitle().toString());
         ListView list = screen.findViewById(R.id.appbox_marketing_info_list_list_view);
         await("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
