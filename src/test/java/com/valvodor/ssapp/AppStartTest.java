@@ -1,6 +1,7 @@
 package com.valvodor.ssapp;
 
 import static com.valvodor.ssapp.AppboxTestSupport.await;
+import static com.valvodor.ssapp.AppboxTestSupport.receivedEvent;
 import static com.valvodor.ssapp.AppboxTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,24 +52,18 @@ public class AppStartTest {
         assertEquals(server.users.get(uid).optString("latest_wakeup_time"), AppboxPrefsStore.getString(app, "appbox_latest_wakeup_time"));
     }
 
-    private static String receivedValue(String name) {
-        synchronized (server.events) {
-            return server.events.stream().filter(event -> event.optString("name").equals(name)).map(event -> event.optString("value")).findFirst().orElse(null);
-        }
-    }
-
     @Test
     public void theNextStartRunsThroughInitAndReportsTheNewVersion() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         await("registration", () -> AppboxCore.getUserId(app) != null);
         main.pause().stop().destroy();
-        await("the install event", () -> receivedValue("_install.sdk") != null);
-        assertTrue(receivedValue("_install.sdk").startsWith("appVer=1&appVerName=1.0.0&"));
+        await("the install event", () -> receivedEvent("_install.sdk") != null);
+        assertTrue(receivedEvent("_install.sdk").optString("value").startsWith("appVer=1&appVerName=1.0.0&"));
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.0";
         AppboxTestSupport.restartProcess(app);
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
-        await("the update event", () -> receivedValue("_update.env") != null);
-        assertTrue(receivedValue("_update.env").startsWith("appVer=1&appVerName=1.1.0&pModel="));
+        await("the update event", () -> receivedEvent("_update.env") != null);
+        assertTrue(receivedEvent("_update.env").optString("value").startsWith("appVer=1&appVerName=1.1.0&pModel="));
     }
 }

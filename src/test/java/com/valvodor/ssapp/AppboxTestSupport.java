@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -176,6 +177,18 @@ public final class AppboxTestSupport {
         try (Cursor cursor = EventDatabaseHelper.instance.getReadableDatabase().rawQuery("SELECT value FROM events WHERE name = ?", new String[]{name})) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
+    }
+
+    /** The first event of that name the server received, or null. */
+    public static JSONObject receivedEvent(String name) {
+        synchronized (server.events) {
+            for (JSONObject event : server.events) {
+                if (event.optString("name").equals(name)) {
+                    return event;
+                }
+            }
+        }
+        return null;
     }
 
     /** Waits for the SDK's background tasks queued so far. */

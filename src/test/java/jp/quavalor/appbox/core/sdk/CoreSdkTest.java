@@ -1,6 +1,7 @@
 package jp.quavalor.appbox.core.sdk;
 
 import static com.valvodor.ssapp.AppboxTestSupport.await;
+import static com.valvodor.ssapp.AppboxTestSupport.receivedEvent;
 import static com.valvodor.ssapp.AppboxTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,17 +49,6 @@ public class CoreSdkTest {
         main = AppboxTestSupport.startRegistered();
         app = RuntimeEnvironment.getApplication();
         userId = AppboxCore.getUserId(app);
-    }
-
-    private static JSONObject receivedEvent(String name) {
-        synchronized (server.events) {
-            for (JSONObject event : server.events) {
-                if (event.optString("name").equals(name)) {
-                    return event;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
