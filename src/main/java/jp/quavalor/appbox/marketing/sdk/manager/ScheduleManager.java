@@ -4,7 +4,6 @@ import android.content.Context;
 
 import jp.quavalor.appbox.marketing.sdk.common.AlarmScheduler;
 import jp.quavalor.appbox.marketing.sdk.common.FeatureFlags;
-import jp.quavalor.appbox.marketing.sdk.device.DeviceStatus;
 
 /**
  * Arms the alarms again after a reboot, which clears them.
@@ -29,9 +28,7 @@ public final class ScheduleManager {
     }
 
     public static void setupLocationAlarm(Context context) {
-        if (DeviceStatus.isLocationEnabled(context)) {
-            AlarmScheduler.scheduleLocationAlarm(context);
-        }
+        AlarmScheduler.scheduleLocationAlarm(context);
         if (FeatureFlags.usesWifi(context)) {
             AlarmScheduler.scheduleWifiScanAlarm(context);
         }
