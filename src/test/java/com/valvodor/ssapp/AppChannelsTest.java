@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -84,7 +86,9 @@ public class AppChannelsTest {
         assertEquals(false, messages.get(0).get("read"));
 
         assertEquals(false, call("isPushEnabled", null));
-        assertEquals("{}", call("setPushEnabled", null));
+        AppboxTestSupport.Reply pushReply = callFromDart(main.get(), APPBOX, "setPushEnabled", null);
+        assertEquals("{}", pushReply.value);
+        assertSame(Looper.getMainLooper().getThread(), pushReply.thread);
         assertEquals(true, call("isPushEnabled", null));
         assertTrue(server.users.get(userId).getBoolean("push_enabled"));
 
@@ -110,6 +114,9 @@ public class AppChannelsTest {
         assertEquals("error 500", call("changeMessageToRead", "1001"));
         assertEquals("error 500", call("logDetailAppear", null));
         assertEquals("not implemented", call("deleteMessage", 1001));
+
+        ((AppboxPlugin) main.get().getFlutterEngine().getPlugins().plugins.get(0)).onDetachedFromActivity();
+        assertEquals("error 500", call("setLocationEnabled", null));
     }
 
     @Test
@@ -185,6 +192,10 @@ public class AppChannelsTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://grp03.id.auth.example/rms/nid/login2"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://help.example/faq"));
         assertEquals("https://help.example/faq", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://myauth.example/rms/nid/login"));
+        assertEquals("https://myauth.example/rms/nid/login", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(screen.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-app://open"));
         assertFalse(screen.isFinishing());
 
         client.onReceivedError(webView, -2, "offline", "https://grp03.id.auth.example/rms/nid/login");

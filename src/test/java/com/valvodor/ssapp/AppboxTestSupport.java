@@ -143,11 +143,13 @@ public final class AppboxTestSupport {
         public volatile Object value;
         public volatile String errorCode;
         public volatile boolean notImplemented;
+        public volatile Thread thread;
         private volatile boolean answered;
 
         @Override
         public void success(Object result) {
             value = result;
+            thread = Thread.currentThread();
             answered = true;
         }
 

@@ -36,9 +36,9 @@ class AppboxPlugin(messenger: BinaryMessenger) :
     // コルーチン
     private val job = Job()
     /**
-     * All coroutines launched here share this one Job.
+     * All coroutines launched here share this one Job and run on the main thread.
      */
-    private val defaultScope = CoroutineScope(Dispatchers.Default + job)
+    private val defaultScope = CoroutineScope(Dispatchers.Main + job)
 
     companion object {
         @JvmStatic
@@ -68,10 +68,11 @@ class AppboxPlugin(messenger: BinaryMessenger) :
         try {
             when (call.method) {
                 MethodChannelName.SetPushEnabled.methodName -> {
-                    // The SDK call runs on Dispatchers.Default, so onMethodCall returns first and
-                    // the reply is sent later from a background thread.
+                    // onMethodCall returns first and the reply is sent later, on the main thread
+                    // as the channel requires. A detached activity fails here, as error "500".
+                    val activity = currentActivity!!
                     defaultScope.launch {
-                        result.success(appboxAccessor?.setPushEnabled(currentActivity!!))
+                        result.success(appboxAccessor?.setPushEnabled(activity))
                     }
                 }
                 MethodChannelName.IsPushEnabled.methodName -> {
@@ -84,8 +85,9 @@ class AppboxPlugin(messenger: BinaryMessenger) :
                     result.success(appboxAccessor?.isLocationEnabled(currentActivity!!))
                 }
                 MethodChannelName.SetLocationEnabled.methodName -> {
+                    val activity = currentActivity!!
                     defaultScope.launch {
-                        result.success(appboxAccessor?.setLocationEnabled(currentActivity!!))
+                        result.success(appboxAccessor?.setLocationEnabled(activity))
                     }
                 }
                 MethodChannelName.SetToken.methodName -> {

@@ -2,6 +2,7 @@ package jp.co.valvilio.sdtd.user.ui;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -141,17 +142,20 @@ public class LoginWebViewActivity extends AppCompatActivity {
                     return true;
                 }
 
-                // Only https pages whose authority ends with the auth domain suffix stay inside
-                // the WebView.
-                if (uri.getScheme().equals("https") && uri.getAuthority().endsWith("auth.example")) {
+                // Only https pages on the auth domain or its subdomains stay inside the WebView.
+                if (uri.getScheme().equals("https") && (uri.getHost().equals("auth.example") || uri.getHost().endsWith(".auth.example"))) {
                     //load the login sites in webview
                     return false;
                 }
 
                 //send all other urls through the system intent resolution
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                // Other links go to the system; this activity stays open behind them.
-                startActivity(intent);
+                // Other links go to the system; this activity stays open behind them. A link no
+                // app can open is not loaded either.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
         });
