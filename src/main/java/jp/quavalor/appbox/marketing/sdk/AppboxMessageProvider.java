@@ -74,7 +74,7 @@ public final class AppboxMessageProvider extends ContentProvider {
     private static UriMatcher uriMatcher;
     private DatabaseHelper databaseHelper;
 
-    private UriMatcher getUriMatcher() {
+    private synchronized UriMatcher getUriMatcher() {
         if (uriMatcher == null) {
             String authority = getContext().getPackageName() + "." + PROVIDER_NAME;
             uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

@@ -15,19 +15,24 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.valvodor.ssapp.AppboxTestSupport;
 import com.valvodor.ssapp.MainActivity;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
 import jp.quavalor.appbox.core.sdk.common.AppboxCorePrefs;
 import jp.quavalor.appbox.core.sdk.model.AppboxError;
+import jp.quavalor.appbox.marketing.sdk.common.LifecycleTracker;
 import jp.quavalor.appbox.marketing.sdk.common.PrefsStore;
 import jp.quavalor.appbox.marketing.sdk.data.AppboxMessage;
 import jp.quavalor.appbox.marketing.sdk.data.AppboxSegmentModel;
@@ -36,12 +41,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -179,6 +186,7 @@ public class MarketingTest {
         JSONObject user = server.users.get(userId);
         assertTrue(user.getBoolean("push_enabled"));
 
+        PrefsStore.putString(app, "appbox_location_mode", null);
         assertEquals(true, result(callback -> AppboxSettingUtils.setLocationEnabled(app, true, callback)));
         assertTrue(AppboxSettingUtils.isLocationEnabled(app));
         assertTrue(user.getBoolean("location_enabled"));
@@ -202,9 +210,45 @@ public class MarketingTest {
         assertFalse(AppboxSettingUtils.setBluetoothScanInterval(app, 5));
         assertEquals(60, AppboxSettingUtils.getBluetoothScanInterval(app));
 
+        // From a background thread, the progress dialog is shown and dismissed in that order.
+        CountDownLatch sent = new CountDownLatch(1);
+        new Thread(() -> AppboxSettingUtils.setPushEnabled(main.get(), false, new AppboxAsyncCallback<Boolean>() {
+            @Override
+            public void onComplete(Boolean completed) {
+                sent.countDown();
+            }
+
+            @Override
+            public void onError(AppboxError error) {
+            }
+        })).start();
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         server.users.remove(userId);
-        assertEquals("NetworkError", result(callback -> AppboxSettingUtils.setPushEnabled(app, false, callback)));
-        assertTrue(AppboxSettingUtils.isPushEnabled(app));
+        assertEquals("NetworkError", result(callback -> AppboxSettingUtils.setPushEnabled(app, true, callback)));
+        assertFalse(AppboxSettingUtils.isPushEnabled(app));
+    }
+
+    @Test
+    public void lifecycleTrackerFollowsTheAppToTheBackgroundAndBack() {
+        LifecycleTracker tracker = LifecycleTracker.getInstance();
+        assertTrue(tracker.isInForeground());
+        // A second MainActivity opens over the first, which stops after it.
+        main.pause();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        main.stop();
+        assertTrue(tracker.isInForeground());
+
+        // A configuration change that recreates no activity, then the app leaves and comes back.
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.onConfigurationChanged(config);
+        second.pause().stop();
+        assertFalse(tracker.isInForeground());
+        second.start().resume();
+        assertTrue(tracker.isInForeground());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 
 import jp.quavalor.appbox.core.sdk.model.AppboxEventItem;
 import jp.quavalor.appbox.core.sdk.tracking.AppboxTrackEventMarketing;
+import jp.quavalor.appbox.marketing.sdk.common.AppboxMarketingDialogHelper;
 import jp.quavalor.appbox.marketing.sdk.manager.SegmentHelper;
 
 public class AppboxBaseInappMessageViewActivity extends AppboxActivity {
@@ -77,12 +78,12 @@ public class AppboxBaseInappMessageViewActivity extends AppboxActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setGeolocationEnabled(true);
 
-        // 位置情報許可のダイアログを無条件で常に「許可する」で返す様にする
+        // 位置情報の利用はページの origin ごとにユーザーに確認する
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                callback.invoke(origin, true, false);
+                AppboxMarketingDialogHelper.showGeolocationPrompt(AppboxBaseInappMessageViewActivity.this, origin, callback);
             }
         });
 

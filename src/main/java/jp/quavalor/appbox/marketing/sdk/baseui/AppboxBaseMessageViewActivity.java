@@ -220,12 +220,12 @@ public class AppboxBaseMessageViewActivity extends AppboxActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setGeolocationEnabled(true);
 
-        // 位置情報許可のダイアログを無条件で常に「許可する」で返す
+        // 位置情報の利用はページの origin ごとにユーザーに確認する
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                callback.invoke(origin, true, false);
+                AppboxMarketingDialogHelper.showGeolocationPrompt(AppboxBaseMessageViewActivity.this, origin, callback);
             }
         });
         

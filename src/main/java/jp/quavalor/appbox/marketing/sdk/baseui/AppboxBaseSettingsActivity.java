@@ -475,7 +475,7 @@ public class AppboxBaseSettingsActivity extends AppboxActivity {
                     public void run() {
                         if (!result) return;
                         refreshLocationState();
-                        onPreferenceChanged("location_enabled", result);
+                        onPreferenceChanged("location_enabled", enabled);
                     }
                 });
             }
@@ -499,7 +499,7 @@ public class AppboxBaseSettingsActivity extends AppboxActivity {
                     public void run() {
                         if (!result) return;
                         refreshPushState();
-                        onPreferenceChanged("push_enabled", result);
+                        onPreferenceChanged("push_enabled", enabled);
                     }
                 });
             }

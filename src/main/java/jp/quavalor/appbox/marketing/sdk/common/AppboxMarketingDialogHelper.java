@@ -2,7 +2,9 @@ package jp.quavalor.appbox.marketing.sdk.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.webkit.GeolocationPermissions;
 
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.marketing.sdk.AppboxMarketingUiUtils;
@@ -98,6 +100,21 @@ public final class AppboxMarketingDialogHelper {
         AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
+    }
+
+    /**
+     * Asks the user whether the page's origin may use the location, and gives the callback the
+     * answer for this request only.
+     */
+    public static void showGeolocationPrompt(Context context, final String origin, final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener answer = (dialog, which) -> callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.appbox_init_location_title)
+                .setMessage(context.getString(R.string.appbox_init_location_message, origin))
+                .setPositiveButton(android.R.string.ok, answer)
+                .setNegativeButton(R.string.appbox_init_dont_allow, answer)
+                .setCancelable(false)
+                .show();
     }
 
     public static AlertDialog showDialog(Activity activity, int type) {

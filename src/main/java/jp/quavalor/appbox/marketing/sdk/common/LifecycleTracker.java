@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
+
 import jp.quavalor.appbox.marketing.sdk.event.EventManager;
 import jp.quavalor.appbox.marketing.sdk.manager.AppboxManager;
 
@@ -19,6 +21,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     private static LifecycleTracker instance;
 
     private String currentActivityName;
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private boolean inForeground = false;
     private boolean initialized = false;
     private boolean configChanging = false;
@@ -29,6 +32,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
 
     private void recordActivityName(final Activity activity) {
         currentActivityName = activity.getClass().getName();
+        currentActivity = new WeakReference<>(activity);
     }
 
     public static void register(final Application application) {
@@ -76,6 +80,9 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     @Override
     public void onActivityPaused(Activity activity) {
         PLog.d("<LyfeCycleCallback> onActivityPaused: " + activity.getClass().getName() + " onPause");
+        // Only an activity that is being recreated keeps the flag set for the stop and resume
+        // that follow.
+        configChanging = activity.isChangingConfigurations();
     }
 
     @Override
@@ -83,8 +90,9 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
         PLog.d("<LyfeCycleCallback> onActivityResumed: " + activity.getClass().getName() + " onResume");
 
         // After an orientation change, the next resume belongs to the recreated activity. It only
-        // clears the flag, and it neither counts as a foreground transition nor records the name.
-        if (!configChanging) {
+        // clears the flag and records the new instance, and does not count as a foreground
+        // transition.
+        if (!configChanging || !inForeground) {
             if (!inForeground) {
                 EventManager.onAppForeground(activity);
                 inForeground = true;
@@ -98,6 +106,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
             recordActivityName(activity);
         }else{
             configChanging = false;
+            recordActivityName(activity);
         }
     }
 
@@ -117,9 +126,9 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     public void onActivityStopped(Activity activity) {
         PLog.d("<LyfeCycleCallback> onActivityStopped: " + activity.getClass().getName() + " onStop");
         // The app counts as backgrounded only when the activity that was resumed last stops. An
-        // older activity stopping later does not count.
+        // older activity stopping later does not count, even one of the same class.
         if(!configChanging){
-            if (currentActivityName != null && currentActivityName.equals(activity.getClass().getName())) {
+            if (currentActivity.get() == activity) {
                 PLog.d("<LyfeCycleCallback> background");
                 inForeground = false;
             }
@@ -131,7 +140,8 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     public void onConfigurationChanged(Configuration newConfig) {
         PLog.d("<LyfeCycleCallback> onConfigurationChanged:orientation: " + newConfig.orientation);
         // Only orientation changes set the flag. Because orientation starts as UNDEFINED, the
-        // first callback carrying a defined orientation also sets it.
+        // first callback carrying a defined orientation also sets it. The next pause clears it
+        // again unless that activity is being recreated.
         if (newConfig.orientation != orientation) {
             PLog.d("<LyfeCycleCallback> orientation changed:" + newConfig.orientation);
 

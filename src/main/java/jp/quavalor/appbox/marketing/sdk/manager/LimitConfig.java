@@ -93,8 +93,9 @@ public final class LimitConfig {
         public boolean bluetoothEnabled;
 
         public LocationFlags(Context context, String mode) {
-            // A mode with no names, such as "" or "||", leaves every flag false.
-            if (mode.equals("all")) {
+            // A mode with no names, such as "" or "||", leaves every flag false. No stored mode
+            // counts as the default, "all".
+            if (mode == null || mode.equals("all")) {
                 fusedEnabled = FeatureFlags.isFusedLocationEnabled(context);
                 wifiEnabled = FeatureFlags.isWifiEnabled(context);
                 bluetoothEnabled = FeatureFlags.isBluetoothEnabled(context);
@@ -161,7 +162,7 @@ public final class LimitConfig {
                     LimitConfig.dismissProgress();
                     // The error dialog (message 6) is skipped when privacy control is in use.
                     if (!AppboxCore.usesPrivacyControl(context)) {
-                        LimitConfig.showProgress(context, 6, true);
+                        LimitConfig.showErrorDialog(context, 6);
                     }
                     result.onError(new AppboxError(AppboxError.ErrorType.NetworkError, null, e.getMessage()));
                     return null;
@@ -169,7 +170,7 @@ public final class LimitConfig {
                     PLog.e(e);
                     LimitConfig.dismissProgress();
                     if (!AppboxCore.usesPrivacyControl(context)) {
-                        LimitConfig.showProgress(context, 6, true);
+                        LimitConfig.showErrorDialog(context, 6);
                     }
                     result.onError(new AppboxError(AppboxError.ErrorType.ResponseError, null, e.getMessage()));
                     return null;
@@ -389,10 +390,16 @@ public final class LimitConfig {
     }
 
     private static void dismissProgress() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        progressDialog = null;
+        // Runs on the UI thread after a showProgress posted before it, so that dialog is dismissed.
+        AppboxCoreUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                progressDialog = null;
+            }
+        });
     }
 
     private static void showErrorDialog(Context context, int message) {

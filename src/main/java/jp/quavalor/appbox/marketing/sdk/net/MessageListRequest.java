@@ -66,11 +66,12 @@ public class MessageListRequest extends BaseSyncApiRequest<JSONObject> {
     @Override
     public void onProcessResponse(final Context context, final JSONObject json) throws InvalidApiResponseException {
         try {
-            // The time is stored before info_list is checked, so even an empty list advances
-            // time_from.
-            PrefsStore.putString(context, "appbox_last_message_time", json.getString("time"));
+            // The time is stored once the list is processed, so even an empty list advances
+            // time_from, but a list that fails to parse does not.
+            final String time = json.getString("time");
             final JSONArray message_array = json.getJSONArray("info_list");
             if (message_array == null || message_array.length() == 0) {
+                PrefsStore.putString(context, "appbox_last_message_time", time);
                 return;
             }
 
@@ -115,6 +116,7 @@ public class MessageListRequest extends BaseSyncApiRequest<JSONObject> {
                 }
                 values.clear();
             }
+            PrefsStore.putString(context, "appbox_last_message_time", time);
 
             // The limit is applied once, after all inserts.
             AppboxMessageProvider.limitMessages(context);

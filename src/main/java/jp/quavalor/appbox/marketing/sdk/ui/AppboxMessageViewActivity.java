@@ -1,5 +1,6 @@
 package jp.quavalor.appbox.marketing.sdk.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -109,11 +110,15 @@ public class AppboxMessageViewActivity extends AppboxBaseMessageViewActivity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                         // Every link inside the HTML content is sent to an ACTION_VIEW intent.
-                        // Returning true stops the WebView from loading the link itself.
+                        // Returning true stops the WebView from loading the link itself, also
+                        // when no app can open it.
                         super.shouldOverrideUrlLoading(webView, url);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                         return true;
                     }
                 });

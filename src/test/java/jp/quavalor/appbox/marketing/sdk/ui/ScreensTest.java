@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.verifyNoInteractions;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,9 +17,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,14 +35,18 @@ import com.valvodor.ssapp.AppboxTestSupport;
 import com.valvodor.ssapp.MainActivity;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.quavalor.appbox.core.sdk.AppboxCore;
 import jp.quavalor.appbox.core.sdk.AppboxCoreUtil;
 import jp.quavalor.appbox.core.sdk.AppboxPrivacyControlStatus;
+import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
 import jp.quavalor.appbox.core.sdk.common.AppMetaData;
 import jp.quavalor.appbox.marketing.sdk.AppboxMarketingUtils;
 import jp.quavalor.appbox.marketing.sdk.AppboxSettingUtils;
 import jp.quavalor.appbox.marketing.sdk.R;
+import jp.quavalor.appbox.marketing.sdk.common.PrefsStore;
 import jp.quavalor.appbox.marketing.sdk.data.AppboxSegmentModel;
 
 import org.json.JSONObject;
@@ -86,6 +98,25 @@ public class ScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /** A page asks for the location: the user is asked first, and refuses. */
+    private static void refuseLocation(WebView webView) {
+        GeolocationPermissions.Callback callback = mock(GeolocationPermissions.Callback.class);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://shop.example", callback);
+        verifyNoInteractions(callback);
+        shownAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        verify(callback).invoke("https://shop.example", false, false);
+    }
+
+    /** A link that no app can open is not loaded, and the screen stays. */
+    private void openLinkNoAppHandles(WebView webView) {
+        shadowOf(app).checkActivities(true);
+        WebResourceRequest link = mock(WebResourceRequest.class);
+        when(link.getUrl()).thenReturn(Uri.parse("unknown-app://open"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        shadowOf(app).checkActivities(false);
     }
 
     @Test
@@ -149,9 +180,24 @@ public class ScreensTest {
         WebView webView = html.findViewById(R.id.appbox_marketing_html_message);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Winter sale"));
+        refuseLocation(webView);
+        openLinkNoAppHandles(webView);
 
-        open(AppboxMarketingMessageViewActivity.class, AppboxMarketingUiManager.getMessageViewIntent(app, 999, 0L, true));
+        ActivityController<AppboxMarketingMessageViewActivity> missing = Robolectric.buildActivity(AppboxMarketingMessageViewActivity.class,
+                AppboxMarketingUiManager.getMessageViewIntent(app, 999, 0L, true)).setup();
         assertEquals(app.getString(R.string.appbox_message_error_not_found), shadowOf(shownAlert()).getMessage().toString());
+        missing.recreate();
+        assertEquals(app.getString(R.string.appbox_message_error_not_found), shadowOf(shownAlert()).getMessage().toString());
+
+        // The app goes to the background while the message is fetched.
+        PrefsStore.setMessagesReceived(app, false);
+        CountDownLatch fetching = new CountDownLatch(1);
+        AppboxConfig.getInstance().singleThreadExecutor.submit(() -> fetching.await(10, TimeUnit.SECONDS));
+        Robolectric.buildActivity(AppboxMarketingMessageViewActivity.class, AppboxMarketingUiManager.getMessageViewIntent(app, 998, 0L, true))
+                .setup().pause().saveInstanceState(new Bundle()).stop();
+        fetching.countDown();
+        AppboxTestSupport.drainExecutors();
+        idle();
     }
 
     @Test
@@ -164,6 +210,14 @@ public class ScreensTest {
         screen.findViewById(R.id.appbox_open_url).performClick();
         assertEquals("https://shop.example/welcome", startedScreen(screen));
 
+        AppboxMessageViewActivity html = open(AppboxMessageViewActivity.class, new Intent(app, AppboxMessageViewActivity.class).putExtra("id", "1002"));
+        WebView webView = html.findViewById(R.id.appbox_html_message);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        refuseLocation(webView);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "unknown-app://open"));
+        shadowOf(app).checkActivities(false);
+
         open(AppboxMessageViewActivity.class, new Intent(app, AppboxMessageViewActivity.class).putExtra("id", "999"));
         assertEquals(app.getString(R.string.appbox_message_error_not_found), shadowOf(shownAlert()).getMessage().toString());
     }
@@ -173,9 +227,13 @@ public class ScreensTest {
                 .putExtra("condition_id", "301").putExtra("message_id", "8001").putExtra("delivery_id", "9001");
     }
 
+    private static WebView inappWebView(Activity activity) {
+        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
     private static Activity tapInapp(Class<? extends Activity> screen, String url) {
         Activity activity = open(screen, inapp(screen));
-        WebView webView = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebView webView = inappWebView(activity);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Thanks"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         assertTrue(activity.isFinishing());
@@ -188,6 +246,7 @@ public class ScreensTest {
             assertEquals(null, startedScreen(tapInapp(screen, "inapp-message://close")));
             assertEquals(AppboxMarketingSettingsActivity.class.getName(), startedScreen(tapInapp(screen, "inapp-message://setting")));
             tapInapp(screen, "inapp-message://action?url=https%3A%2F%2Fshop.example%2Fsale&button_id=more&event_name=sale.view");
+            refuseLocation(inappWebView(open(screen, inapp(screen))));
         }
         String click = AppboxTestSupport.storedEvent("_inapp.button_more.click");
         assertTrue(click, click.startsWith("condition_id=301&message_id=8001&delivery_id=9001"));
@@ -245,10 +304,21 @@ public class ScreensTest {
         sources.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("the mode", () -> "|fused|bluetooth|".equals(AppboxSettingUtils.getLocationMode(app)));
 
+        // The screen is left before the server answers.
+        ActivityController<AppboxMarketingSettingsActivity> left = Robolectric.buildActivity(AppboxMarketingSettingsActivity.class,
+                AppboxMarketingUiManager.getSettingsIntent(app)).setup();
+        left.get().findViewById(R.id.appbox_marketing_location_check_layout).performClick();
+        left.pause().stop().destroy();
+        await("location off", () -> !AppboxSettingUtils.isLocationEnabled(app));
+        idle();
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         AppboxSettingsActivity old = open(AppboxSettingsActivity.class, null);
         old.findViewById(old.getResources().getIdentifier("appbox_enabled_check_layout", "id", app.getPackageName())).performClick();
         await("push off", () -> !AppboxSettingUtils.isPushEnabled(app));
         assertFalse(user.getBoolean("push_enabled"));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         old.findViewById(R.id.appbox_imgbtn_back).performClick();
         assertEquals(MainActivity.class.getName(), startedScreen(old));
     }

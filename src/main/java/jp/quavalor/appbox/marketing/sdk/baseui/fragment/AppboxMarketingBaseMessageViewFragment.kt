@@ -14,6 +14,7 @@ import jp.quavalor.appbox.core.sdk.tracking.AppboxTrackEventMarketing
 import jp.quavalor.appbox.marketing.sdk.AppboxMarketingUiUtils
 import jp.quavalor.appbox.marketing.sdk.AppboxMarketingUtils
 import jp.quavalor.appbox.marketing.sdk.AppboxMessageProvider
+import jp.quavalor.appbox.marketing.sdk.common.AppboxMarketingDialogHelper
 import jp.quavalor.appbox.marketing.sdk.common.PrefsStore
 import jp.quavalor.appbox.marketing.sdk.data.AppboxMessage
 import jp.quavalor.appbox.marketing.sdk.manager.MessageStore
@@ -54,12 +55,12 @@ abstract class AppboxMarketingBaseMessageViewFragment : Fragment() {
 
         webView.settings.useWideViewPort = true
 
-        // Setup Geo Location
+        // Setup Geo Location: the user is asked for each page's origin
         webView.settings.setGeolocationEnabled(true)
         webView.webChromeClient = object : WebChromeClient() {
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback)
-                callback?.invoke(origin, true, false)
+                callback?.let { AppboxMarketingDialogHelper.showGeolocationPrompt(requireContext(), origin, it) }
             }
         }
 
@@ -150,15 +151,15 @@ abstract class AppboxMarketingBaseMessageViewFragment : Fragment() {
     private fun showNetworkErrorDialog() {
 
         activity?.let { mActivity ->
-            val dialog = AppboxMarketingDialogFragment(mActivity, 3)
-            childFragmentManager.beginTransaction().add(dialog, NETWORK_ERROR_DIALOG).commit()
+            val dialog = AppboxMarketingDialogFragment(3)
+            childFragmentManager.beginTransaction().add(dialog, NETWORK_ERROR_DIALOG).commitAllowingStateLoss()
         }
     }
 
     private fun showLoadingDialog() {
 
         activity?.let { mActivity ->
-            val dialog = AppboxMarketingDialogFragment(mActivity, 0)
+            val dialog = AppboxMarketingDialogFragment(0)
             childFragmentManager.beginTransaction().add(dialog, LOADING_DIALOG).commit()
         }
     }
@@ -167,15 +168,15 @@ abstract class AppboxMarketingBaseMessageViewFragment : Fragment() {
 
         val fragment = childFragmentManager.findFragmentByTag(LOADING_DIALOG)
         if (null != fragment) {
-            childFragmentManager.beginTransaction().remove(fragment).commit()
+            childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }
     }
 
     private fun showMessageNotFoundDialog() {
 
         activity?.let { mActivity ->
-            val dialog = AppboxMarketingDialogFragment(mActivity, 4)
-            childFragmentManager.beginTransaction().add(dialog, MESSAGE_NOT_FOUND_DIALOG).commit()
+            val dialog = AppboxMarketingDialogFragment(4)
+            childFragmentManager.beginTransaction().add(dialog, MESSAGE_NOT_FOUND_DIALOG).commitAllowingStateLoss()
         }
     }
 

@@ -344,7 +344,7 @@ abstract class AppboxMarketingBaseSettingsFragment : Fragment() {
         val nextEnabled = !AppboxSettingUtils.isPushEnabled(requireContext())
 
         // The UI is refreshed and the subclass notified only when the result is true, and only on
-        // the UI thread. A false result or an error leaves the UI as it was.
+        // the UI thread while the view exists. A false result or an error leaves the UI as it was.
         AppboxSettingUtils.setPushEnabled(requireContext(), nextEnabled,
             object : AppboxAsyncCallback<Boolean> {
                 override fun onComplete(result: Boolean) {
@@ -352,6 +352,8 @@ abstract class AppboxMarketingBaseSettingsFragment : Fragment() {
                         AppboxCoreUtil.runOnUiThread(
                             object : Runnable {
                                 override fun run() {
+                                    // The screen may have been left before the reply came.
+                                    if (view == null) return
                                     refreshPushState()
                                     // nextEnabled was captured before the request, so the listener
                                     // gets the value that was requested.
@@ -416,6 +418,7 @@ abstract class AppboxMarketingBaseSettingsFragment : Fragment() {
                         AppboxCoreUtil.runOnUiThread(
                             object : Runnable {
                                 override fun run() {
+                                    if (view == null) return
                                     refreshLocationState()
                                     onPreferenceChanged(PreferenceType.LOCATION_ENABLED, nextEnabled)
                                 }
@@ -524,7 +527,6 @@ abstract class AppboxMarketingBaseSettingsFragment : Fragment() {
             getChildFragmentManager().beginTransaction()
                 .add(
                     AppboxMarketingDialogFragment(
-                        activity,
                         15
                     ),
                     TAG_APP_NOTIFICATION_DIALOG

@@ -4,20 +4,25 @@ import android.app.Dialog
 import android.os.Bundle
 
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 
 import jp.quavalor.appbox.marketing.sdk.common.AppboxMarketingDialogHelper
 
 /**
- * Shows the dialog that AppboxMarketingDialogHelper builds from the activity and dialog type
- * supplied at construction.
+ * Shows the dialog that AppboxMarketingDialogHelper builds from the activity it is attached to and
+ * the dialog type supplied at construction. The type is kept in the arguments, so the system can
+ * create the fragment again.
  */
-class AppboxMarketingDialogFragment(
-    private val activity: FragmentActivity,
-    private val dialogType: Int
-) : DialogFragment() {
+class AppboxMarketingDialogFragment() : DialogFragment() {
+
+    constructor(dialogType: Int) : this() {
+        arguments = Bundle().apply { putInt(DIALOG_TYPE, dialogType) }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AppboxMarketingDialogHelper.show(activity, dialogType)
+        return AppboxMarketingDialogHelper.show(requireActivity(), requireArguments().getInt(DIALOG_TYPE))
+    }
+
+    companion object {
+        private const val DIALOG_TYPE = "dialog_type"
     }
 }

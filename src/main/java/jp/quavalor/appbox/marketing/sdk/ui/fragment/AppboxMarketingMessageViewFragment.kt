@@ -1,5 +1,6 @@
 package jp.quavalor.appbox.marketing.sdk.ui.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -94,10 +95,14 @@ open class AppboxMarketingMessageViewFragment : AppboxMarketingBaseMessageViewFr
     webView.webViewClient = object : AppboxMarketingMessageViewWebViewClient(appboxMessage) {
       override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // The base client runs first. Every link is then opened in an external ACTION_VIEW
-        // activity, and returning true keeps the WebView from loading it.
+        // activity, and returning true keeps the WebView from loading it, also when no app can
+        // open it.
         super.shouldOverrideUrlLoading(view, request)
 
-        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+        try {
+          startActivity(Intent(Intent.ACTION_VIEW, request.url))
+        } catch (e: ActivityNotFoundException) {
+        }
         return true
       }
     }
