@@ -84,7 +84,13 @@ public final class NetworkUtils {
 		return netType;
 	}
 
+	/**
+	 * Without the permission this returns false, as getNetworkType returns -1.
+	 */
 	public static boolean isConnected() {
+		if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
+			return false;
+		}
 		// The service is looked up again from appContext, not taken from the cached field.
 		ConnectivityManager connectivityManager = (ConnectivityManager) appContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -10,6 +10,7 @@ import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
 import jp.quavalor.appbox.core.sdk.common.FavoriteTypes;
 import jp.quavalor.appbox.core.sdk.model.AppboxAddFavoriteResponse;
 import jp.quavalor.appbox.core.sdk.model.AppboxDeleteFavoriteResponse;
+import jp.quavalor.appbox.core.sdk.model.AppboxError;
 
 /**
  * Forwards to the favorite module through reflection, so this class has no compile-time dependency
@@ -35,11 +36,11 @@ public final class AppboxCoreFavoriteUtil {
             Method method = client.getMethod("addFavorite", Context.class, String.class, String.class, AppboxAsyncCallback.class);
 
             // If the module or method is missing, or the target throws, the exception is caught
-            // below. The call then returns without invoking the callback. A null type throws
-            // NullPointerException, which is not caught.
+            // below and reported to the callback. A null type throws NullPointerException, which
+            // is not caught.
             method.invoke(null, context, objectId, type.getTypeName(), callback);
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            e.toString();
+            callback.onError(new AppboxError(AppboxError.ErrorType.UnKnownError, null, e.toString()));
         }
     }
 
@@ -58,7 +59,7 @@ public final class AppboxCoreFavoriteUtil {
 
             method.invoke(null, context, objectId, type.getTypeName(), callback);
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            e.toString();
+            callback.onError(new AppboxError(AppboxError.ErrorType.UnKnownError, null, e.toString()));
         }
     }
 

@@ -26,8 +26,11 @@ public class AppboxJsUrlParser {
         return mUri.getAuthority();
     }
 
+    /**
+     * An opaque URI such as "mailto:a@example.com" has no query, so it gives null.
+     */
     public String getAppboxJsCmd(String key) {
-        return mUri.getQueryParameter(key);
+        return mUri.isHierarchical() ? mUri.getQueryParameter(key) : null;
     }
 
     public String getAppboxMethod() {

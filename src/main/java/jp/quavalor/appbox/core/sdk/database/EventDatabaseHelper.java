@@ -100,5 +100,6 @@ public final class EventDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         dropTables(db);
+        onCreate(db);
     }
 }

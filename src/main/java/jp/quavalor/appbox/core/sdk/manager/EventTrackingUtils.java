@@ -198,9 +198,10 @@ public final class EventTrackingUtils {
                     if (cursor.getCount() != 0) {
                         // The callback's extra value is computed once per batch and appended to
                         // every event. Over 1024 characters it is replaced by its length, e.g. a
-                        // 1500-character value becomes "OmittedValues=1500".
+                        // 1500-character value becomes "OmittedValues=1500". A list the builder
+                        // rejects (null) adds nothing.
                         String eventValueString = buildEventValueString(CoreCallbackProvider.getCallback().onPrepareSendingEvents(context));
-                        if (eventValueString.length() > 1024) {
+                        if (eventValueString != null && eventValueString.length() > 1024) {
                             eventValueString = String.format("OmittedValues=%d", Integer.valueOf(eventValueString.length()));
                         }
                         JSONArray jSONArray = new JSONArray();
@@ -309,7 +310,7 @@ public final class EventTrackingUtils {
                     return null;
                 }
                 if (!name.equals("pModel") && !name.equals("pOsVer") && !name.equals("pSdkVer")) {
-                    if (i2 > 0) {
+                    if (sb.length() > 0) {
                         sb.append("&");
                     }
                     sb.append(encodeKeyValue(name, value));

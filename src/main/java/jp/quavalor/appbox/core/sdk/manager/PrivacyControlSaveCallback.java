@@ -43,7 +43,9 @@ public final class PrivacyControlSaveCallback implements AppboxAsyncCallback {
 
     @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
     public void onError(AppboxError appboxError) {
-        // Unlike onComplete, this requires a non-null callback.
-        this.callback.onError(appboxError);
+        // Like onComplete, nothing is reported without a callback.
+        if (this.callback != null) {
+            this.callback.onError(appboxError);
+        }
     }
 }

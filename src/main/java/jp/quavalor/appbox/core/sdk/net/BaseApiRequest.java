@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 
@@ -127,7 +126,11 @@ public abstract class BaseApiRequest<T> {
         setIfModifiedSince(conn);
         conn.setDoOutput(false);
         conn.connect();
-        this.loadedBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+        try (InputStream is = conn.getInputStream()) {
+            this.loadedBitmap = BitmapFactory.decodeStream(is);
+        } finally {
+            conn.disconnect();
+        }
         return "";
     }
 
@@ -173,12 +176,10 @@ public abstract class BaseApiRequest<T> {
     public String postUrlEncode(Map<String, String> params) throws IOException {
         Uri.Builder builder = new Uri.Builder();
         for(Map.Entry<String, String> entry : params.entrySet()) {
-            builder.appendQueryParameter(
-                    URLEncoder.encode(entry.getKey(), "UTF-8"),
-                    URLEncoder.encode(entry.getValue(), "UTF-8"));
+            builder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
-        // Uri.Builder with only query parameters yields "?a=1&b=2"; dropping the "?" leaves the
-        // form body "a=1&b=2".
+        // Uri.Builder encodes each key and value and, with only query parameters, yields
+        // "?a=1&b=2"; dropping the "?" leaves the form body "a=1&b=2".
         String encoded = builder.build().toString().replace("?", "");
 
         HttpURLConnection conn = openConnection2(mUrl);

@@ -42,6 +42,8 @@ public abstract class AbstractAppboxSectionGridLayout<T> extends GridLayout {
 		if (getColumnSize() < 2) {
 			throw new IllegalStateException("カラムサイズは2以上を指定してください");
 		}
+		// The cells of an earlier call are replaced.
+		removeAllViews();
 		setAlignmentMode(ALIGN_BOUNDS);
 		setColumnCount(getColumnSize());
 		// Rows round up, e.g. 7 items in 3 columns give 3 rows.

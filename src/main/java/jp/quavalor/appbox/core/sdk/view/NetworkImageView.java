@@ -15,6 +15,7 @@ import jp.quavalor.appbox.core.sdk.net.AppboxClient;
 public class NetworkImageView extends AppCompatImageView {
 
 	private int defaultImageResource;
+	private String imageUrl;
 	private ImageView.ScaleType scaleTypeNoImage;
 	private ImageView.ScaleType scaleTypeWithImage;
 
@@ -60,9 +61,9 @@ public class NetworkImageView extends AppCompatImageView {
 	}
 
 	public void setImageUrl(String imageUrl) {
-		// Passes 0, which clears any default set by setDefaultImage. A null URL or a failed
-		// download then leaves the current image in place.
-		setImageUrl(imageUrl, 0);
+		// Keeps the default set by setDefaultImage. Without one, a null URL or a failed download
+		// leaves the current image in place.
+		setImageUrl(imageUrl, defaultImageResource);
 	}
 
 	/**
@@ -72,22 +73,32 @@ public class NetworkImageView extends AppCompatImageView {
 	 */
 	public void setImageUrl(String imageUrl, int defaultImageResource) {
 		this.defaultImageResource = defaultImageResource;
+		this.imageUrl = imageUrl;
 
 		if (null == imageUrl) {
 			showDefaultImage();
 			return;
 		}
 
-		// Both callbacks post back to the UI thread before touching the view.
+		// Both callbacks post back to the UI thread before touching the view, and only while the
+		// view still shows this URL.
 		AppboxClient.downloadImage(getContext(), imageUrl, new AppboxAsyncCallback<Bitmap>() {
 			@Override
 			public void onComplete(Bitmap result) {
-				AppboxCoreUtil.runOnUiThread(() -> setImageBitmap(result));
+				AppboxCoreUtil.runOnUiThread(() -> {
+					if (imageUrl.equals(NetworkImageView.this.imageUrl)) {
+						setImageBitmap(result);
+					}
+				});
 			}
 
 			@Override
 			public void onError(AppboxError error) {
-				AppboxCoreUtil.runOnUiThread(() -> showDefaultImage());
+				AppboxCoreUtil.runOnUiThread(() -> {
+					if (imageUrl.equals(NetworkImageView.this.imageUrl)) {
+						showDefaultImage();
+					}
+				});
 			}
 		});
 	}
