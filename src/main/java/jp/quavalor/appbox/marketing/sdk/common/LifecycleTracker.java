@@ -91,7 +91,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
 
         // After an orientation change, the next resume belongs to the recreated activity. It only
         // clears the flag and records the new instance, and does not count as a foreground
-        // transition.
+        // transition unless the app was in the background.
         if (!configChanging || !inForeground) {
             if (!inForeground) {
                 EventManager.onAppForeground(activity);
