@@ -14,6 +14,7 @@ import jp.quavalor.appbox.marketing.sdk.AppboxMarketing
 import jp.quavalor.appbox.marketing.sdk.AppboxMarketingUtils
 import jp.quavalor.appbox.marketing.sdk.AppboxMarketingUtilsAsync
 import jp.quavalor.appbox.marketing.sdk.AppboxSettingUtils
+import jp.quavalor.appbox.marketing.sdk.data.AppboxMessage
 
 import kotlin.coroutines.resume
 
@@ -158,4 +159,21 @@ class AppboxAccessor(private val context: Context) {
     fun logOpenUrl(activity: Activity, messageId: Long, patternId: Long, url: String) {
         AppboxTrackEventMarketing.openUrlHtml(activity, messageId, patternId, url)
     }
+}
+
+/**
+ * The key "sendTime" carries sentTime, so the Dart side must read "sendTime". A new map is built
+ * on each call.
+ */
+internal fun AppboxMessage.toMap(): Map<String, Any> {
+    return mutableMapOf<String, Any>(
+        "id" to id,
+        "title" to title,
+        "content" to content,
+        "sendTime" to sentTime,
+        "category" to category,
+        "read" to read,
+        "contentType" to contentType,
+        "patternId" to patternId
+    )
 }
