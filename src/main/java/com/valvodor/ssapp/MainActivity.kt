@@ -22,11 +22,11 @@ class MainActivity: FlutterActivity() {
      * Only the most recent call's Result is kept, and every reply below goes to whichever call
      * arrived last.
      */
-    private lateinit var result: MethodChannel.Result;
+    private lateinit var result: MethodChannel.Result
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, Companion.CHANNEL)
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         channel.setMethodCallHandler { call, result ->
             this.result = result
             when (call.method) {
