@@ -38,7 +38,7 @@ class AppboxPlugin(messenger: BinaryMessenger) :
     /**
      * All coroutines launched here share this one Job and run on the main thread.
      */
-    private val defaultScope = CoroutineScope(Dispatchers.Main + job)
+    private val mainScope = CoroutineScope(Dispatchers.Main + job)
 
     companion object {
         @JvmStatic
@@ -71,7 +71,7 @@ class AppboxPlugin(messenger: BinaryMessenger) :
                     // onMethodCall returns first and the reply is sent later, on the main thread
                     // as the channel requires. A detached activity fails here, as error "500".
                     val activity = currentActivity!!
-                    defaultScope.launch {
+                    mainScope.launch {
                         result.success(appboxAccessor?.setPushEnabled(activity))
                     }
                 }
@@ -86,7 +86,7 @@ class AppboxPlugin(messenger: BinaryMessenger) :
                 }
                 MethodChannelName.SetLocationEnabled.methodName -> {
                     val activity = currentActivity!!
-                    defaultScope.launch {
+                    mainScope.launch {
                         result.success(appboxAccessor?.setLocationEnabled(activity))
                     }
                 }
@@ -115,8 +115,8 @@ class AppboxPlugin(messenger: BinaryMessenger) :
                         result.error(
                             "method channel error",
                             "Failed to update appbox messages. " +
-                                "(APPBOX SDK error code: ${error?.code}, title: ${error?.title})",
-                            error?.detail
+                                "(APPBOX SDK error code: ${error.code}, title: ${error.title})",
+                            error.detail
                         )
                     })
                 }
@@ -226,7 +226,7 @@ class AppboxPlugin(messenger: BinaryMessenger) :
             appboxAccessor?.getAppboxMessageById(currentActivity!!, messageId, { messages ->
                 appboxMessageOpenedAppStream.send(messages)
             }, { errorResult ->
-                Log.e(TAG, "method channel ${errorResult?.title}, ${errorResult?.detail}")
+                Log.e(TAG, "method channel ${errorResult.title}, ${errorResult.detail}")
             })
         }
     }
