@@ -50,7 +50,7 @@ class AppboxAccessor(private val context: Context) {
                 // The coroutine resumes with "{}" on success or with the error as JSON, so callers
                 // compare strings instead of catching exceptions. It only ever enables push.
                 AppboxSettingUtils.setPushEnabled(activity, true, object : AppboxAsyncCallback<Boolean?> {
-                    override fun onComplete(b: Boolean?) {
+                    override fun onComplete(result: Boolean?) {
                         // The Boolean is ignored, and any completion counts as success.
                         cont.resume("{}")
                     }
@@ -76,7 +76,7 @@ class AppboxAccessor(private val context: Context) {
                     activity,
                     true,
                     object : AppboxAsyncCallback<Boolean?> {
-                        override fun onComplete(b: Boolean?) {
+                        override fun onComplete(result: Boolean?) {
                             cont.resume("{}")
                         }
 

@@ -14,35 +14,35 @@ class EventStream<T>(
     private var eventSink: EventChannel.EventSink? = null
 
     // Events sent before a listener attaches; flushed on onListen
-    private var stack: ArrayList<T> = ArrayList()
+    private var pendingEvents: ArrayList<T> = ArrayList()
 
     private val job = Job()
     private val scope = CoroutineScope(Dispatchers.Main + job)
 
     init {
         EventChannel(messenger, event.channelName()).setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 this@EventStream.eventSink = eventSink
-                if (stack.isNotEmpty()) {
-                    for (item in stack) {
+                if (pendingEvents.isNotEmpty()) {
+                    for (item in pendingEvents) {
                         this@EventStream.eventSink?.success(item)
                     }
-                    stack = ArrayList()
+                    pendingEvents = ArrayList()
                 }
             }
 
-            override fun onCancel(o: Any?) {
+            override fun onCancel(arguments: Any?) {
                 eventSink = null
             }
         })
     }
 
-    fun send(obj: T): Job {
+    fun send(event: T): Job {
         return scope.launch {
             if (eventSink == null) {
-                stack.add(obj)
+                pendingEvents.add(event)
             } else {
-                eventSink?.success(obj)
+                eventSink?.success(event)
             }
         }
     }
