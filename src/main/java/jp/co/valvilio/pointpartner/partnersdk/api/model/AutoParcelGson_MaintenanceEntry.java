@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.BitSet;
 
-import q8.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable value type. Every field is non-null once constructed, so equals, hashCode and toString
