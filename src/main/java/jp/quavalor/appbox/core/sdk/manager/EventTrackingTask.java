@@ -37,7 +37,7 @@ public final class EventTrackingTask implements AppboxAsyncTask.ApiListener {
     }
 
     @Override
-    public final void onPostExecute(@Nullable String objects) {
+    public final void onPostExecute(@Nullable String message) {
         return;
     }
 }

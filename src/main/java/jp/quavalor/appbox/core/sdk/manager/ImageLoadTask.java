@@ -73,7 +73,7 @@ public final class ImageLoadTask implements AppboxAsyncTask.ApiListener {
     }
 
     @Override
-    public final void onPostExecute(@Nullable String objects) {
+    public final void onPostExecute(@Nullable String message) {
         File file = new File(this.context.getCacheDir(), this.url.replaceAll("[:/]", "_"));
         // The result string is not checked. Whatever file exists under the derived name is
         // decoded, and if no file exists the callback gets null.

@@ -16,36 +16,33 @@ public final class PrivacyControlNotifyCallback implements AppboxAsyncCallback {
     public final Context context;
     public final AppboxPrivacyControlStatus privacyStatus;
 
-    public PrivacyControlNotifyCallback(Context context2, AppboxPrivacyControlStatus appboxPrivacyControlStatus, AppboxAsyncCallback appboxAsyncCallback) {
-        this.callback = appboxAsyncCallback;
-        this.context = context2;
-        this.privacyStatus = appboxPrivacyControlStatus;
+    public PrivacyControlNotifyCallback(Context context, AppboxPrivacyControlStatus privacyStatus, AppboxAsyncCallback callback) {
+        this.callback = callback;
+        this.context = context;
+        this.privacyStatus = privacyStatus;
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onComplete(Object obj) {
+    @Override
+    public void onComplete(Object result) {
         // A false result leaves the stored status unchanged and only reports false.
-        if (!((Boolean) obj).booleanValue()) {
-            AppboxAsyncCallback appboxAsyncCallback = this.callback;
-            if (appboxAsyncCallback != null) {
-                appboxAsyncCallback.onComplete(false);
-                return;
+        if (!(Boolean) result) {
+            if (this.callback != null) {
+                this.callback.onComplete(false);
             }
             return;
         }
         // Stored by ordinal, so the order of the enum must stay stable.
         AppboxPrefsStore.putInt(this.context, "appbox_privacy_control", this.privacyStatus.ordinal());
-        AppboxAsyncCallback appboxAsyncCallback2 = this.callback;
-        if (appboxAsyncCallback2 != null) {
-            appboxAsyncCallback2.onComplete(true);
+        if (this.callback != null) {
+            this.callback.onComplete(true);
         }
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onError(AppboxError appboxError) {
+    @Override
+    public void onError(AppboxError error) {
         // Like onComplete, nothing is reported without a callback.
         if (this.callback != null) {
-            this.callback.onError(appboxError);
+            this.callback.onError(error);
         }
     }
 }

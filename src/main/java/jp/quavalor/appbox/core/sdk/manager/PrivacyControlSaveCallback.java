@@ -15,37 +15,35 @@ public final class PrivacyControlSaveCallback implements AppboxAsyncCallback {
     public final Context context;
     public final AppboxPrivacyControlStatus privacyStatus;
 
-    public PrivacyControlSaveCallback(Context context2, AppboxPrivacyControlStatus appboxPrivacyControlStatus, AppboxAsyncCallback appboxAsyncCallback) {
-        this.context = context2;
-        this.privacyStatus = appboxPrivacyControlStatus;
-        this.callback = appboxAsyncCallback;
+    public PrivacyControlSaveCallback(Context context, AppboxPrivacyControlStatus privacyStatus, AppboxAsyncCallback callback) {
+        this.context = context;
+        this.privacyStatus = privacyStatus;
+        this.callback = callback;
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onComplete(Object obj) {
+    @Override
+    public void onComplete(Object result) {
         // On false the requested status is stored by ordinal, so reordering
         // AppboxPrivacyControlStatus changes what saved values mean. On true marketing starts
         // instead and nothing is stored.
-        if (!((Boolean) obj).booleanValue()) {
+        if (!(Boolean) result) {
             AppboxPrefsStore.putInt(this.context, "appbox_privacy_control", this.privacyStatus.ordinal());
-            AppboxAsyncCallback appboxAsyncCallback = this.callback;
-            if (appboxAsyncCallback != null) {
-                appboxAsyncCallback.onComplete(false);
+            if (this.callback != null) {
+                this.callback.onComplete(false);
             }
         } else {
             AppboxInitializer.startMarketing(this.context);
-            AppboxAsyncCallback appboxAsyncCallback2 = this.callback;
-            if (appboxAsyncCallback2 != null) {
-                appboxAsyncCallback2.onComplete(true);
+            if (this.callback != null) {
+                this.callback.onComplete(true);
             }
         }
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onError(AppboxError appboxError) {
+    @Override
+    public void onError(AppboxError error) {
         // Like onComplete, nothing is reported without a callback.
         if (this.callback != null) {
-            this.callback.onError(appboxError);
+            this.callback.onError(error);
         }
     }
 }

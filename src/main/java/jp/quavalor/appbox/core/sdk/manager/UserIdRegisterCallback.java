@@ -15,22 +15,22 @@ import org.json.JSONException;
 public final class UserIdRegisterCallback implements AppboxAsyncCallback {
     public final Context context;
 
-    public UserIdRegisterCallback(Context context2) {
-        this.context = context2;
+    public UserIdRegisterCallback(Context context) {
+        this.context = context;
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onError(AppboxError appboxError) {
+    @Override
+    public void onError(AppboxError error) {
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onComplete(Object obj) {
-        String str2 = (String) obj;
+    @Override
+    public void onComplete(Object result) {
+        String userId = (String) result;
         try {
             // The id is saved only when UserIdSaveCallback gets true from this request. A
             // JSONException while building the request is ignored.
-            AppboxClient.execute(new UsersIdRegisterApiRequest(this.context, str2), new UserIdSaveCallback(this.context, str2));
-        } catch (JSONException unused) {
+            AppboxClient.execute(new UsersIdRegisterApiRequest(this.context, userId), new UserIdSaveCallback(this.context, userId));
+        } catch (JSONException e) {
         }
     }
 }

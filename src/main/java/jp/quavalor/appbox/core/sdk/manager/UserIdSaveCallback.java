@@ -17,18 +17,18 @@ public final class UserIdSaveCallback implements AppboxAsyncCallback {
     public final Context context;
     public final String userId;
 
-    public UserIdSaveCallback(Context context2, String str) {
-        this.context = context2;
-        this.userId = str;
+    public UserIdSaveCallback(Context context, String userId) {
+        this.context = context;
+        this.userId = userId;
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onError(AppboxError appboxError) {
+    @Override
+    public void onError(AppboxError error) {
     }
 
-    @Override // jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback
-    public void onComplete(Object obj) {
-        if (((Boolean) obj).booleanValue()) {
+    @Override
+    public void onComplete(Object result) {
+        if ((Boolean) result) {
             // Order: save the id, notify the callback, set API version 1, and commit appbox_active
             // synchronously. Only then is a "getUserId" event recorded and marketing started.
             AppboxPrefsStore.putString(this.context, "appbox_user_id", this.userId);
@@ -36,7 +36,7 @@ public final class UserIdSaveCallback implements AppboxAsyncCallback {
             AppboxPrefsStore.putInt(this.context, "appbox_updated_api_version", 1);
             // The shared editor is created lazily on the same prefs file.
             if (AppboxPrefsStore.editor == null) {
-                AppboxPrefsStore.editor = this.context.getSharedPreferences("jp.quavalor.appbox_prefs", 0).edit();
+                AppboxPrefsStore.editor = this.context.getSharedPreferences("jp.quavalor.appbox_prefs", Context.MODE_PRIVATE).edit();
             }
             SharedPreferences.Editor editor = AppboxPrefsStore.editor;
             editor.putBoolean("appbox_active", true);

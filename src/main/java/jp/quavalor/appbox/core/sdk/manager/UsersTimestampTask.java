@@ -35,7 +35,7 @@ public final class UsersTimestampTask implements AppboxAsyncTask.ApiListener {
     }
 
     @Override
-    public final void onPostExecute(@Nullable String objects) {
+    public final void onPostExecute(@Nullable String message) {
         return;
     }
 }

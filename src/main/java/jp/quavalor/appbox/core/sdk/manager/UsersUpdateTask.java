@@ -26,13 +26,13 @@ public final class UsersUpdateTask implements AppboxAsyncTask.ApiListener {
     public final boolean enabled;
 
     @Override
-    public void onPostExecute(String str) {
+    public void onPostExecute(String message) {
     }
 
-    public UsersUpdateTask(Context context2, AppboxAsyncCallback appboxAsyncCallback, boolean z) {
-        this.enabled = z;
-        this.context = context2;
-        this.callback = appboxAsyncCallback;
+    public UsersUpdateTask(Context context, AppboxAsyncCallback callback, boolean enabled) {
+        this.enabled = enabled;
+        this.context = context;
+        this.callback = callback;
     }
 
     /**
@@ -42,24 +42,24 @@ public final class UsersUpdateTask implements AppboxAsyncTask.ApiListener {
      */
     @Override
     public String doInBackground() {
-        ArrayList<EnabledPair> arrayList = new ArrayList<>();
-        arrayList.add(new EnabledPair(Boolean.valueOf(this.enabled)));
+        ArrayList<EnabledPair> values = new ArrayList<>();
+        values.add(new EnabledPair(this.enabled));
         try {
-            new UsersUpdateApiRequest(this.context, arrayList).syncExecute();
-            ArrayList<AppboxEventItem> arrayList2 = new ArrayList<>();
-            arrayList2.add(new AppboxEventItem("Enabled", String.valueOf(this.enabled)));
+            new UsersUpdateApiRequest(this.context, values).syncExecute();
+            ArrayList<AppboxEventItem> items = new ArrayList<>();
+            items.add(new AppboxEventItem("Enabled", String.valueOf(this.enabled)));
             // Stored as a MARKETING event, so pSdkVer comes from that module's getSdkVersion. The
             // event is dropped if the module is absent.
-            EventTrackingUtils.storeEvent(this.context, "_update.status", EventTrackingUtils.buildEventValueString(arrayList2), AppboxEventTypes.MARKETING);
+            EventTrackingUtils.storeEvent(this.context, "_update.status", EventTrackingUtils.buildEventValueString(items), AppboxEventTypes.MARKETING);
             this.callback.onComplete(true);
             return null;
         } catch (IOException e) {
             Log.e("appbox", e.getLocalizedMessage());
             this.callback.onError(new AppboxError(AppboxError.ErrorType.NetworkError, null, e.getMessage()));
             return null;
-        } catch (JSONException e2) {
-            Log.e("appbox", e2.getLocalizedMessage());
-            this.callback.onError(new AppboxError(AppboxError.ErrorType.ResponseError, null, e2.getMessage()));
+        } catch (JSONException e) {
+            Log.e("appbox", e.getLocalizedMessage());
+            this.callback.onError(new AppboxError(AppboxError.ErrorType.ResponseError, null, e.getMessage()));
             return null;
         }
     }
