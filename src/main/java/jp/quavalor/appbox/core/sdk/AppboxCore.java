@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 
 import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
@@ -184,7 +183,6 @@ public final class AppboxCore {
      * @param callback A callback notified with the result.
      */
     public static void setPrivacyControlStatus(Context context, final AppboxPrivacyControlStatus status, final AppboxAsyncCallback<Boolean> callback) {
-        Objects.toString(status);
         // When the feature is off, the callback gets false and nothing is stored.
         if (!usesPrivacyControl(context)) {
             if (callback != null) {
@@ -198,12 +196,10 @@ public final class AppboxCore {
 
             // An unchanged status succeeds immediately, with no write and no network call.
             if (currentStatus == status) {
-                {
-                    if (callback != null) {
-                        callback.onComplete(true);
-                    }
-                    return;
+                if (callback != null) {
+                    callback.onComplete(true);
                 }
+                return;
             } else {
                 if (status == AppboxPrivacyControlStatus.Accepted) {
                     // Accepted is stored locally before any server call. The previous status is
@@ -241,11 +237,11 @@ public final class AppboxCore {
                     AppboxAsyncTask asyncTask = new AppboxAsyncTask(new UsersUpdateTask(context, priCallback, true));
                     asyncTask.execute(true);
                 } else {  // any status other than Accepted
-                    String lastToken = AppboxPrefsStore.getUserId(context);
+                    String userId = AppboxPrefsStore.getUserId(context);
                     // The status is saved locally only when there is no user ID or the previous
                     // status was not Accepted. The server is notified only when leaving Accepted
                     // with a user ID. In that case nothing is stored here before the call.
-                    if (lastToken == null || currentStatus != AppboxPrivacyControlStatus.Accepted) {
+                    if (userId == null || currentStatus != AppboxPrivacyControlStatus.Accepted) {
                         AppboxPrefsStore.putInt(context, "appbox_privacy_control", status.ordinal());
                         if (callback != null) {
                             callback.onComplete(true);

@@ -178,8 +178,7 @@ public final class AppboxCoreUtil {
      */
     public static String getEnvironmentalUrl(Context context, String org) {
         // Replaces every occurrence of the placeholder. A null org throws NullPointerException.
-        String converted = org.replace("{appbox-api-domain}", AppboxInitializer.getDomain(context));
-        return converted;
+        return org.replace("{appbox-api-domain}", AppboxInitializer.getDomain(context));
     }
 
     /**

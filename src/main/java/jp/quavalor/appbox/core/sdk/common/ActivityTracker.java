@@ -3,7 +3,6 @@ package jp.quavalor.appbox.core.sdk.common;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,23 +53,13 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             instance = new ActivityTracker();
         }
         application.unregisterActivityLifecycleCallbacks(instance);
-        if (instance == null) {
-            instance = new ActivityTracker();
-        }
         application.unregisterComponentCallbacks(instance);
-        if (instance == null) {
-            instance = new ActivityTracker();
-        }
         application.registerActivityLifecycleCallbacks(instance);
-        if (instance == null) {
-            instance = new ActivityTracker();
-        }
         application.registerComponentCallbacks(instance);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        Context context = activity;
         // During a rotation the stop is part of recreating the activity, not leaving the app.
         if (configChanging) {
             return;
@@ -84,14 +73,14 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
         // backgroundイベント
         EventTrackingUtils.storeEvent(
-                context,
+                activity,
                 "_S.app.background",
                 null,
                 AppboxEventTypes.CORE);
         // フラグ初期化
         activeSent = false;
         // イベント更新
-        new AppboxAsyncTask(new EventTrackingTask(context, "background"))
+        new AppboxAsyncTask(new EventTrackingTask(activity, "background"))
                 .execute(true);
     }
 

@@ -23,13 +23,12 @@ public final class CoreCallbackProvider {
             // コールバックがnullの場合だけ、指定のクラスを読み込みとインスタンス化を行う
             try {
                 Class<?> cls = Class.forName(name);
-                Object obj = cls.newInstance();
-                if (obj instanceof AppboxCoreBaseCallback) {
-                    callback = (AppboxCoreBaseCallback) obj;
+                Object instance = cls.newInstance();
+                if (instance instanceof AppboxCoreBaseCallback) {
+                    callback = (AppboxCoreBaseCallback) instance;
                 }
             } catch (Exception e) {
                 // ClassNotFoundException,IllegalAccessException,InstantiationException
-                e.getLocalizedMessage();
             }
             if (callback == null) {
                 // 生成できなかった場合は既定のコールバックで実行を継続する

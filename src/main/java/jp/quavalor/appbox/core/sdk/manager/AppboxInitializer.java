@@ -184,7 +184,6 @@ public final class AppboxInitializer {
             Method method = klass.getMethod("init", Application.class);
             method.invoke(null, application);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-            e.getLocalizedMessage();
         }
     }
 
@@ -198,7 +197,6 @@ public final class AppboxInitializer {
             Method method = klass.getMethod("start", Context.class);
             method.invoke(null, context);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-            e.getLocalizedMessage();
         }
     }
 }

@@ -6,12 +6,10 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 
 import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncCallback;
 import jp.quavalor.appbox.core.sdk.callback.AppboxAsyncTask;
 import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
-import jp.quavalor.appbox.core.sdk.common.ResponseParser;
 import jp.quavalor.appbox.core.sdk.manager.ApiRequestTask;
 import jp.quavalor.appbox.core.sdk.manager.ImageLoadTask;
 import jp.quavalor.appbox.core.sdk.model.AppboxError;
@@ -33,7 +31,6 @@ public final class AppboxClient {
     }
 
     public static void downloadImage(Context context, String imageUrl, AppboxAsyncCallback<Bitmap> callback){
-        SimpleDateFormat dateFormat = ResponseParser.isoDateFormat;
         // キャッシュファイル名はURLの ':' と '/' を '_' に置き換えたもの
         File file = new File(context.getCacheDir(), imageUrl.replaceAll("[:/]", "_"));
         Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;

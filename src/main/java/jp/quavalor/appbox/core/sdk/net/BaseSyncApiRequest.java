@@ -58,7 +58,6 @@ public abstract class BaseSyncApiRequest<T> extends BaseApiRequest<T> {
             }
             responseBody = onParseJson(mContext, response);
         }catch (JSONException e) {
-            e.getLocalizedMessage();
             // Parse failures surface as InvalidApiResponseException, so callers catch a single
             // exception type.
             throw new InvalidApiResponseException(e);
