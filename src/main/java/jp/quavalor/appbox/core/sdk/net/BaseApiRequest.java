@@ -19,12 +19,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import jp.quavalor.appbox.core.sdk.common.AppboxConfig;
 import jp.quavalor.appbox.core.sdk.common.AppboxPrefsStore;
-import jp.quavalor.appbox.core.sdk.common.ResponseParser;
 import jp.quavalor.appbox.core.sdk.common.SdkInfo;
 import jp.quavalor.appbox.core.sdk.exception.AppboxUnAuthorizedException;
 import jp.quavalor.appbox.core.sdk.manager.AppboxInitializer;
@@ -106,7 +104,7 @@ public abstract class BaseApiRequest<T> {
     }
 
     public String get() throws IOException {
-        HttpURLConnection conn = openConnection2(mUrl);
+        HttpURLConnection conn = openConnection(mUrl);
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Content-Type", "application/json");
         setIfModifiedSince(conn);
@@ -120,7 +118,7 @@ public abstract class BaseApiRequest<T> {
      * path does not use readResponse, so responseCode is not updated.
      */
     public String getBitmap() throws IOException {
-        HttpURLConnection conn = openConnection2(mUrl);
+        HttpURLConnection conn = openConnection(mUrl);
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Content-Type", "application/json");
         setIfModifiedSince(conn);
@@ -135,10 +133,7 @@ public abstract class BaseApiRequest<T> {
     }
 
     public String postJson(JSONObject object) throws IOException {
-        if (object != null) {
-            object.toString();
-        }
-        HttpURLConnection conn = openConnection2(mUrl);
+        HttpURLConnection conn = openConnection(mUrl);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
         setIfModifiedSince(conn);
@@ -156,7 +151,7 @@ public abstract class BaseApiRequest<T> {
     }
 
     public String postUrlEncode(String encoded) throws IOException {
-        HttpURLConnection conn = openConnection2(mUrl);
+        HttpURLConnection conn = openConnection(mUrl);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); setIfModifiedSince(conn);
         conn.setDoOutput(true);
@@ -182,7 +177,7 @@ public abstract class BaseApiRequest<T> {
         // "?a=1&b=2"; dropping the "?" leaves the form body "a=1&b=2".
         String encoded = builder.build().toString().replace("?", "");
 
-        HttpURLConnection conn = openConnection2(mUrl);
+        HttpURLConnection conn = openConnection(mUrl);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         setIfModifiedSince(conn);
@@ -200,10 +195,7 @@ public abstract class BaseApiRequest<T> {
     }
 
     public String patch(JSONObject object) throws IOException {
-        if (object != null) {
-            object.toString();
-        }
-        HttpURLConnection conn = openConnection2(mUrl);
+        HttpURLConnection conn = openConnection(mUrl);
         conn.setRequestMethod("PATCH");
         conn.setRequestProperty("Content-Type", "application/json");
         setIfModifiedSince(conn);
@@ -220,7 +212,7 @@ public abstract class BaseApiRequest<T> {
     }
 
     public String delete() throws IOException {
-        HttpURLConnection conn = openConnection2(mUrl);
+        HttpURLConnection conn = openConnection(mUrl);
         conn.setRequestMethod("DELETE");
         conn.setRequestProperty("Content-Type", "application/json");
         setIfModifiedSince(conn);
@@ -237,18 +229,17 @@ public abstract class BaseApiRequest<T> {
      * Every request's connection gets the User-Agent, tenant, user and token headers, the timeouts
      * and caching off. The caller then sets the method and the body.
      */
-    public final HttpURLConnection openConnection2(String url) throws IOException {
+    public final HttpURLConnection openConnection(String url) throws IOException {
         URL urlObj = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
         Context context = mContext;
-        SimpleDateFormat dateFormat = ResponseParser.isoDateFormat;
         String appName = context.getPackageName();
         String appVersion = "UnknownVersion";
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {}
-        String res = String.format("%s/%s (APPBOX Core SDK Android/%s) %s;Android/%s", appName, appVersion, Integer.valueOf(SdkInfo.version), Build.MODEL, Build.VERSION.RELEASE);
+        String res = String.format("%s/%s (APPBOX Core SDK Android/%s) %s;Android/%s", appName, appVersion, SdkInfo.version, Build.MODEL, Build.VERSION.RELEASE);
         conn.setRequestProperty("User-Agent", res);
         conn.setRequestProperty("Accept-Charset", "UTF-8");
 
@@ -291,7 +282,6 @@ public abstract class BaseApiRequest<T> {
      */
     public final String readResponse(HttpURLConnection conn) throws IOException {
         try {
-            conn.getResponseCode();
             responseCode = conn.getResponseCode();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 putLastModified(conn);

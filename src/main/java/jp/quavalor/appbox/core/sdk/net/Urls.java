@@ -35,7 +35,7 @@ public final class Urls {
     public static final String USERS_UPDATE_API_URL         = USERS_V1_SERVER_URL + "users/android/%s"; // AppboxUserId
 
     /**
-     * Must equal the first host label of USERS_V1_SERVER_URL. openConnection2 matches it to decide
+     * Must equal the first host label of USERS_V1_SERVER_URL. openConnection matches it to decide
      * whether to send the registered user ID or the temporary one.
      */
     public static final String USERS_API_SUB_DOMAIN   = "users";
