@@ -33,7 +33,7 @@ public class EventLogApiRequest extends BaseSyncApiRequest<JSONObject> {
     public EventLogApiRequest(Context context, JSONObject payload, String trigger) throws JSONException, AppIdNotFoundException {
         super(context);
         this.payload = payload;
-        String appboxUserId = AppboxPreferenceHelper.getPreferenceValue(context);
+        String appboxUserId = AppboxPreferenceHelper.getUserId(context);
         String clientId = AppboxCore.getAppId();
         if (clientId == null) {
             throw new AppIdNotFoundException();

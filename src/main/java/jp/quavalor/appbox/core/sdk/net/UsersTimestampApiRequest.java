@@ -42,7 +42,7 @@ public class UsersTimestampApiRequest extends BaseSyncApiRequest<JSONObject> {
 
     public UsersTimestampApiRequest(Context context) throws JSONException {
         super(context);
-        String appboxUserId = AppboxPreferenceHelper.getPreferenceValue(context);
+        String appboxUserId = AppboxPreferenceHelper.getUserId(context);
         // The URL takes tenant ID and user ID, in that order.
         mUrl = String.format(Urls.USERS_TIMESTAMP_API_URL, AppboxConfig.getInstance().getTenantId(), appboxUserId);
     }
