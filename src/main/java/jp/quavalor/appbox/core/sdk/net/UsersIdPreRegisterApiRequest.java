@@ -44,9 +44,9 @@ public class UsersIdPreRegisterApiRequest extends BaseApiRequest<String> {
         super(context);
         buildBody(context);
         String clientId = AppboxConfig.getInstance().getTenantId();
-        String appboxUserTemId =  AppboxPrefsStore.getUserTempId(context);
+        String appboxUserTempId =  AppboxPrefsStore.getUserTempId(context);
         // The URL takes tenant ID and temporary user ID. This is not a sync request, so there is
         // no privacy check.
-        mUrl = String.format(Urls.USERS_ID_PRE_REGISTER_API_URL, clientId, appboxUserTemId);
+        mUrl = String.format(Urls.USERS_ID_PRE_REGISTER_API_URL, clientId, appboxUserTempId);
     }
 }

@@ -3,7 +3,6 @@ package jp.quavalor.appbox.core.sdk.net;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Pair;
 
 import java.io.IOException;
 import java.util.List;
@@ -101,8 +100,8 @@ public class UsersUpdateApiRequest extends BaseSyncApiRequest<JSONObject> {
         super(context);
         // A null list sends only latest_wakeup_time.
         if (values != null) {
-            for (Pair value : values) {
-                putParam((String) value.first, value.second);
+            for (EnabledPair value : values) {
+                putParam(value.first, value.second);
             }
         }
         buildRequest(context);

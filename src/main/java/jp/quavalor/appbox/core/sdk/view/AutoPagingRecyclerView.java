@@ -50,7 +50,7 @@ public class AutoPagingRecyclerView extends RecyclerView {
 				super.onScrolled(recyclerView, dx, dy);
 				// The layout manager is cached on the first scroll and not looked up again. A
 				// layout manager that is not linear leaves paging off.
-				findLinerLayoutManager();
+				findLinearLayoutManager();
 
 				if (null != onPageEndListener) {
 					// This fires on every scroll callback while the last item is fully visible, so
@@ -63,7 +63,7 @@ public class AutoPagingRecyclerView extends RecyclerView {
 		});
 	}
 
-	private void findLinerLayoutManager() {
+	private void findLinearLayoutManager() {
 		if (null != linearLayoutManager) {
 			return;
 		}

@@ -47,10 +47,10 @@ public class NetworkImageView extends AppCompatImageView {
 
 	/**
 	 * デフォルトイメージの設定
-	 * @param imageLocalPath
+	 * @param imageResource
 	 */
-	public void setDefaultImage(int imageLocalPath) {
-		this.defaultImageResource = imageLocalPath;
+	public void setDefaultImage(int imageResource) {
+		this.defaultImageResource = imageResource;
 	}
 
 	@Override
