@@ -331,7 +331,6 @@ public final class AppboxManager
      */
     public static boolean sendApiVersion(Context context)
     {
-        boolean version = true;
         try
         {
             new UserUpdateRequest(context, null).syncExecute();
@@ -346,7 +345,7 @@ public final class AppboxManager
             PLog.e(e);
             return false;
         }
-        return version;
+        return true;
     }
 
     /**

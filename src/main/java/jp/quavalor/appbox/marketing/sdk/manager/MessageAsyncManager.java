@@ -29,13 +29,12 @@ public final class MessageAsyncManager
             callback.onError(new AppboxError(AppboxError.ErrorType.InvalidUserId, null, null));
             return;
         }
-        final AppboxAsyncCallback<String> localCallback = callback;
         new AppboxAsyncTask(new AppboxAsyncTask.ApiListener() {
             @Override
             public String doInBackground() {
                 // The callback runs here, on the task's worker path, not on the thread that called
                 // getMessage.
-                localCallback.onComplete(MessageStore.fetchUrl(context, messageId));
+                callback.onComplete(MessageStore.fetchUrl(context, messageId));
                 return null;
             }
 
@@ -46,19 +45,18 @@ public final class MessageAsyncManager
     }
 
     /**
-     * Reports true when the info list for messageId is fetched as non-null and false otherwise.
+     * Reports true when the info list for trigger is fetched as non-null and false otherwise.
      */
-    public static void hasMessage(final Context context, final String messageId, final AppboxAsyncCallback<Boolean> callback)
+    public static void hasMessage(final Context context, final String trigger, final AppboxAsyncCallback<Boolean> callback)
     {
         if (TextUtils.isEmpty(AppboxCore.getUserId(context)) || !AppboxManager.isActive(context)) {
             callback.onError(new AppboxError(AppboxError.ErrorType.InvalidUserId, null, null));
             return;
         }
-        final AppboxAsyncCallback<Boolean> localCallback = callback;
         new AppboxAsyncTask(new AppboxAsyncTask.ApiListener() {
             @Override
             public String doInBackground() {
-                localCallback.onComplete(MessageStore.fetchInfoList(context, messageId) != null);
+                callback.onComplete(MessageStore.fetchInfoList(context, trigger) != null);
                 return null;
             }
 
@@ -74,11 +72,10 @@ public final class MessageAsyncManager
      */
     public static void updateTags(final Context context, final HashMap<String, String[]> tags, final AppboxAsyncCallback<Boolean> callback)
     {
-        final AppboxAsyncCallback<Boolean> localCallback = callback;
         new AppboxAsyncTask(new AppboxAsyncTask.ApiListener() {
             @Override
             public String doInBackground() {
-                localCallback.onComplete(SegmentHelper.sendSegments(context, tags));
+                callback.onComplete(SegmentHelper.sendSegments(context, tags));
                 return null;
             }
 
@@ -97,14 +94,13 @@ public final class MessageAsyncManager
             callback.onError(new AppboxError(AppboxError.ErrorType.InvalidUserId, null, null));
             return;
         }
-        final AppboxAsyncCallback<Integer> localCallback = callback;
         new AppboxAsyncTask(new AppboxAsyncTask.ApiListener() {
             @Override
             public String doInBackground() {
                 // The fetch result is discarded; the call only refreshes stored data so the count
                 // read next is current.
                 MessageStore.fetchInfoList(context, "unreadCount");
-                localCallback.onComplete(MessageStore.getUnreadCount(context));
+                callback.onComplete(MessageStore.getUnreadCount(context));
                 return null;
             }
 
@@ -119,11 +115,10 @@ public final class MessageAsyncManager
      */
     public static void getSegments(final Context context, final AppboxAsyncCallback<AppboxSegmentModel> callback)
     {
-        final AppboxAsyncCallback<AppboxSegmentModel> localCallback = callback;
         new AppboxAsyncTask(new AppboxAsyncTask.ApiListener() {
             @Override
             public String doInBackground() {
-                localCallback.onComplete(AppboxMarketingUtils.getSegmentsAsModel(context));
+                callback.onComplete(AppboxMarketingUtils.getSegmentsAsModel(context));
                 return null;
             }
 

@@ -314,11 +314,8 @@ public final class MessageStore {
      */
     public static String fetchUrl(final Context context, long id) {
 
-        // This value is sent as the request type for fetchInfoList, not used as a prefs key.
-        final String PREFS_KEY_TEST_MODE = "getUrl";
-
         // request the list from the server, then return the locally stored url.
-        JSONArray array = fetchInfoList(context, PREFS_KEY_TEST_MODE);
+        JSONArray array = fetchInfoList(context, "getUrl");
         // The fetched array is not read; it only shows the fetch succeeded. After a failed fetch
         // this returns null even if a URL is stored locally.
         if (array == null) {
