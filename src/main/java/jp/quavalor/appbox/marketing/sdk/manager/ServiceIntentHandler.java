@@ -52,7 +52,7 @@ public final class ServiceIntentHandler
         {
             if (wakeLock == null)
             {
-                wakeLock = ((PowerManager)context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppboxService");
+                wakeLock = ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppboxService");
             }
         }
         wakeLock.acquire();
@@ -204,7 +204,7 @@ public final class ServiceIntentHandler
             return;
         }
 
-        Intent activityIntent = (Intent) intent.getParcelableExtra("activity");
+        Intent activityIntent = intent.getParcelableExtra("activity");
         if (!(intent.getParcelableExtra("payload") instanceof Intent))
         {
             PLog.e("Payload intent is null or not an instance of Intent.");
@@ -212,7 +212,7 @@ public final class ServiceIntentHandler
         }
 
         // The activity is started only when the dispatcher returns true.
-        if (AppboxCallbackDispatcher.notifyInfoTapAction(context, activityIntent, (Intent) intent.getParcelableExtra("payload")))
+        if (AppboxCallbackDispatcher.notifyInfoTapAction(context, activityIntent, intent.getParcelableExtra("payload")))
         {
                   // NEW_TASK is required because the context here may not be an Activity.
                   activityIntent.setFlags(activityIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -255,8 +255,7 @@ public final class ServiceIntentHandler
             @Override
             public void run()
             {
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, intent.getStringExtra("msg"), 1).show();
+                Toast.makeText(context, intent.getStringExtra("msg"), Toast.LENGTH_LONG).show();
             }
         });
     }
