@@ -48,35 +48,35 @@ public final class UserManager {
     /**
      * 前回のステータスと比較し、変更された許可状態のトラッキングイベントを送信する.
      * @param context コンテキスト
-     * @param uuid 前回送信したステータスJSON
+     * @param lastSentStatus 前回送信したステータスJSON
      */
-    private static void trackStatusChange(Context context, String uuid) {
+    private static void trackStatusChange(Context context, String lastSentStatus) {
         // プッシュの許可状態
         boolean pushEnabled = PrefsStore.isPushEnabled(context);
         // 位置情報の許可状態を取得
         boolean locationEnabled = DeviceStatus.isLocationEnabled(context);
 
-        boolean pushTag = false;
-        boolean locationTag = false;
+        boolean pushChanged = false;
+        boolean locationChanged = false;
 
         // If the stored status cannot be parsed, the error is logged and no tracking event is
         // sent.
         try {
             // ユーザープロパティのステータスチェック
-            JSONObject json = getStatusJson(context, uuid);
+            JSONObject json = getStatusJson(context, lastSentStatus);
 
             // プッシュの許可状態が前回のステータスと異なる場合
-            pushTag = isStatusChanged(json, "push_enabled", pushEnabled);
+            pushChanged = isStatusChanged(json, "push_enabled", pushEnabled);
             // 位置情報の許可状態が前回のステータスと異なる場合
-            locationTag = isStatusChanged(json, "location_enabled", locationEnabled);
+            locationChanged = isStatusChanged(json, "location_enabled", locationEnabled);
 
             // When both permissions changed, one combined event is sent instead of two separate
             // ones.
-            if(pushTag && locationTag) {
+            if(pushChanged && locationChanged) {
                 AppboxTrackEventMarketing.updateStatus(context, pushEnabled, locationEnabled);
-            } else if(pushTag) {
+            } else if(pushChanged) {
                 AppboxTrackEventMarketing.updatePushStatus(context, pushEnabled); // トラッキングイベントを送信
-            } else if(locationTag) {
+            } else if(locationChanged) {
                 AppboxTrackEventMarketing.updateLocationStatus(context, locationEnabled); // トラッキングイベントを送信
             }
         } catch (JSONException e){
@@ -110,16 +110,16 @@ public final class UserManager {
     /**
      * ユーザープロパティステータスの取得.
      * @param context コンテキスト
-     * @param uuid 前回送信したステータスJSON
+     * @param lastSentStatus 前回送信したステータスJSON
      * @return ステータスJSON
      */
-    public static JSONObject getStatusJson(Context context, String uuid) throws JSONException {
+    public static JSONObject getStatusJson(Context context, String lastSentStatus) throws JSONException {
         // The parameter holds the JSON text of the last sent status. With no stored status, the
         // baseline comes from the device itself. Push then always compares equal. Location reports
         // a change only where isLocationPermitted differs from the isLocationEnabled value that
         // callers compare against.
-        if(uuid != null ) {
-            return new JSONObject(uuid);// 前回送信したステータスから取得
+        if(lastSentStatus != null ) {
+            return new JSONObject(lastSentStatus);// 前回送信したステータスから取得
         } else {
             JSONObject json = new JSONObject();
             json.put("push_enabled", PrefsStore.isPushEnabled(context));
@@ -145,13 +145,13 @@ public final class UserManager {
         // ユーザステータス変更有りの場合
         if(isUserStatusChanged(context)) {
             // 前回のステータスを取得
-            String uuid = PrefsStore.getStringOrNull(context, "appbox_old_send_value");// 送信時Key
+            String lastSentStatus = PrefsStore.getStringOrNull(context, "appbox_old_send_value");// 送信時Key
             PLog.d("<DAILY_DBG> UserStatus changed.");
             // ステータスチェック
             if(sendUserStatus(context)) {
                 // Events are tracked only after the server accepted the status, and they compare
                 // against the value read before the send.
-                trackStatusChange(context, uuid);
+                trackStatusChange(context, lastSentStatus);
             }
         }
     }
@@ -252,9 +252,9 @@ public final class UserManager {
             values.add(new KeyValuePair("token", token));
         }
         // プッシュ許可フラグ
-        values.add(new KeyValuePair("push_enabled", Boolean.valueOf(pushEnabled)));
+        values.add(new KeyValuePair("push_enabled", pushEnabled));
         // 位置情報許可フラグ
-        values.add(new KeyValuePair("location_enabled", Boolean.valueOf(locationEnabled)));
+        values.add(new KeyValuePair("location_enabled", locationEnabled));
 
         try {
             // リクエスト
@@ -284,25 +284,25 @@ public final class UserManager {
     private static boolean isUserStatusChanged(final Context context) {
 
         // 前回のステータスを取得
-        String uuid = PrefsStore.getStringOrNull(context, "appbox_old_send_value");// 送信時Key
+        String lastSentStatus = PrefsStore.getStringOrNull(context, "appbox_old_send_value");// 送信時Key
 
-        boolean pushTag = false;
-        boolean locationTag = false;
+        boolean pushChanged = false;
+        boolean locationChanged = false;
 
         // 最新のステータスを取得
         boolean pushEnabled = PrefsStore.isPushEnabled(context);
         boolean locationEnabled = DeviceStatus.isLocationEnabled(context);
 
         try {
-            JSONObject json = getStatusJson(context, uuid);
+            JSONObject json = getStatusJson(context, lastSentStatus);
             // プッシュの許可状態が前回のステータスと異なる場合
-            pushTag = isStatusChanged(json, "push_enabled", pushEnabled);
+            pushChanged = isStatusChanged(json, "push_enabled", pushEnabled);
             // 位置情報活用が有効の場合
             if (AppUtils.isLocationFeatureEnabled(context)) {
                 // 位置情報の許可状態が前回のステータスと異なる場合
-                locationTag = isStatusChanged(json, "location_enabled", locationEnabled);
+                locationChanged = isStatusChanged(json, "location_enabled", locationEnabled);
                 // This notification fires during the check itself, even if the later send fails.
-                if (locationTag) {
+                if (locationChanged) {
                     // 位置情報の許可状態の変更を通知
                     LocationStatusHandler.onLocationStatusChanged(context, LimitConfig.getLocationMode(context));
                 }
@@ -316,7 +316,7 @@ public final class UserManager {
             return true;
         }
 
-        if (pushTag || locationTag) {
+        if (pushChanged || locationChanged) {
             return true; // プッシュ・位置情報どちらかの許可状態が変更の場合
         }
         return false; // 許可状態が両方同じの場合
