@@ -93,52 +93,52 @@ public final class AppboxJobService extends JobService {
     private String stopReasonName(final int reasonCode) {
         String reason = "";
         switch (reasonCode) {
-            case 0:
+            case JobParameters.STOP_REASON_UNDEFINED:
                 reason = "STOP : REASON_UNDEFINED";
                 break;
-            case 1:
+            case JobParameters.STOP_REASON_CANCELLED_BY_APP:
                 reason = "STOP : REASON_CANCELLED_BY_APP";
                 break;
-            case 2:
+            case JobParameters.STOP_REASON_PREEMPT:
                 reason = "STOP : REASON_PREEMPT";
                 break;
-            case 3:
+            case JobParameters.STOP_REASON_TIMEOUT:
                 reason = "STOP : REASON_TIMEOUT";
                 break;
-            case 4:
+            case JobParameters.STOP_REASON_DEVICE_STATE:
                 reason = "STOP : REASON_DEVICE_STATE";
                 break;
-            case 5:
+            case JobParameters.STOP_REASON_CONSTRAINT_BATTERY_NOT_LOW:
                 reason = "STOP : REASON_CONSTRAINT_BATTERY_NOT_LOW";
                 break;
-            case 6:
+            case JobParameters.STOP_REASON_CONSTRAINT_CHARGING:
                 reason = "STOP : REASON_CONSTRAINT_CHARGING";
                 break;
-            case 7:
+            case JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY:
                 reason = "STOP : REASON_CONSTRAINT_CONNECTIVITY";
                 break;
-            case 8:
+            case JobParameters.STOP_REASON_CONSTRAINT_DEVICE_IDLE:
                 reason = "STOP : REASON_CONSTRAINT_DEVICE_IDLE";
                 break;
-            case 9:
+            case JobParameters.STOP_REASON_CONSTRAINT_STORAGE_NOT_LOW:
                 reason = "STOP : REASON_CONSTRAINT_STORAGE_NOT_LOW";
                 break;
-            case 11:
+            case JobParameters.STOP_REASON_BACKGROUND_RESTRICTION:
                 reason = "STOP : REASON_BACKGROUND_RESTRICTION";
                 break;
-            case 10:
+            case JobParameters.STOP_REASON_QUOTA:
                 reason = "STOP : REASON_QUOTA";
                 break;
-            case 12:
+            case JobParameters.STOP_REASON_APP_STANDBY:
                 reason = "STOP : REASON_APP_STANDBY";
                 break;
-            case 13:
+            case JobParameters.STOP_REASON_USER:
                 reason = "STOP : REASON_USER";
                 break;
-            case 14:
+            case JobParameters.STOP_REASON_SYSTEM_PROCESSING:
                 reason = "STOP : REASON_SYSTEM_PROCESSING";
                 break;
-            case 15:
+            case JobParameters.STOP_REASON_ESTIMATED_APP_LAUNCH_TIME_CHANGED:
                 reason = "STOP : REASON_ESTIMATED_APP_LAUNCH_TIME_CHANGED";
                 break;
 
@@ -192,9 +192,8 @@ public final class AppboxJobService extends JobService {
         JobScheduler jobScheduler =
                 (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        // Stays 0 when JobScheduler is unsupported. That never equals RESULT_SUCCESS, so the case
-        // is logged as FAILURE.
-        int result = 0;
+        // Stays RESULT_FAILURE when JobScheduler is unsupported, so the case is logged as FAILURE.
+        int result = JobScheduler.RESULT_FAILURE;
         if (AppboxUtils.isJobSchedulerSupported()) {
             result = jobScheduler.enqueue(builder.build(), new JobWorkItem(intent));
         }
