@@ -181,7 +181,7 @@ public class OptinFragment extends Fragment {
                         getDialog().dismiss();
                         // Declining still finishes the location opt-in and records it as done,
                         // even though background access was not asked for.
-                        onLocationPermissionGranted();
+                        onLocationPermissionResult();
                     }
                 });
             }
@@ -218,7 +218,7 @@ public class OptinFragment extends Fragment {
 
                     AppUtils.sendBroadcastAction(hostActivity, "jp.quavalor.appbox.marketing.sdk.action.SEND_USER_STATUS");
                     PrefsStore.putBoolean(hostActivity, "appbox_optin_push", true);
-                    AppboxManager.checkStatus((Context) hostActivity);
+                    AppboxManager.checkStatus(hostActivity);
 
                     AppboxCallbackDispatcher.notifyPushOptInEnded(hostActivity);
                     endDialogTransaction(dialog_push_notification_id);
@@ -317,7 +317,7 @@ public class OptinFragment extends Fragment {
      * End of the location opt-in, whatever the permission result. It records
      * "appbox_optin_location" and then closes the step.
      */
-    private static void onLocationPermissionGranted() {
+    private static void onLocationPermissionResult() {
         PLog.i("[DIALOG] locationPermissionResultAction");
 
         AppUtils.sendBroadcastAction(hostActivity, "jp.quavalor.appbox.marketing.sdk.action.SEND_USER_STATUS");
@@ -360,7 +360,7 @@ public class OptinFragment extends Fragment {
 
     /**
      * Background location is asked for on its own, with code 2, so its result goes straight to
-     * onLocationPermissionGranted. The fragment tagged with number 2 must still be added.
+     * onLocationPermissionResult. The fragment tagged with number 2 must still be added.
      */
     private static void requestBackgroundLocationPermission() {
         PLog.i("[DIALOG] requestPermissionBackgroundLocation");
@@ -432,8 +432,8 @@ public class OptinFragment extends Fragment {
      * (0, 3 or 4).
      */
     @Override
-    public void onCreate(Bundle savedInstatnceState) {
-        super.onCreate(savedInstatnceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         PLog.i("[DIALOG] onCreate : " + requestCode);
         if (requestCode == -1) {
             return;
@@ -478,7 +478,7 @@ public class OptinFragment extends Fragment {
             }
             PrefsStore.putBoolean(hostActivity, "appbox_optin_push", true);
             AppUtils.sendBroadcastAction(hostActivity, "jp.quavalor.appbox.marketing.sdk.action.SEND_USER_STATUS");
-            AppboxManager.checkStatus((Context) hostActivity);
+            AppboxManager.checkStatus(hostActivity);
 
 
             AppboxCallbackDispatcher.notifyPushOptInEnded(hostActivity);
@@ -526,12 +526,12 @@ public class OptinFragment extends Fragment {
         }
 
         // finish...
-        onLocationPermissionGranted();
+        onLocationPermissionResult();
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstaceState) {
-        super.onSaveInstanceState(savedInstaceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         PLog.i("[DIALOG] onSaveInstanceState()");
     }
 
