@@ -76,7 +76,7 @@ public final class AppboxSettingUtils {
     public static int getBluetoothScanInterval(Context context) {
         // Converts the interval from milliseconds to whole seconds by integer division, so 2500 ms
         // reports as 2.
-        return (int) (BluetoothScanner.getScanInterval(context) / (long) 1000);
+        return (int) (BluetoothScanner.getScanInterval(context) / 1000);
     }
 
     /**

@@ -3,7 +3,6 @@ package jp.quavalor.appbox.marketing.sdk.common;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
@@ -62,7 +61,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // AppboxManager is started once per process, on the first activity creation.
         if(!initialized) {
-            AppboxManager.startAppbox((Context) activity);
+            AppboxManager.startAppbox(activity);
             initialized = true;
         }
 

@@ -2,7 +2,6 @@ package jp.quavalor.appbox.marketing.sdk.net;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Pair;
 
 import java.io.IOException;
 import java.util.List;
@@ -58,8 +57,8 @@ public class UserUpdateRequest extends BaseSyncApiRequest<JSONObject> {
         this.useBroadcast = useBroadcast;
 
         if (null != keyValuePairs) {
-            for (Pair pair : keyValuePairs) {
-                putValue((String) pair.first, pair.second);
+            for (KeyValuePair pair : keyValuePairs) {
+                putValue(pair.first, pair.second);
             }
         }
 
