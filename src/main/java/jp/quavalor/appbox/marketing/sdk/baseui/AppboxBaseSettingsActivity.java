@@ -78,12 +78,12 @@ public class AppboxBaseSettingsActivity extends AppboxActivity {
      * Helper method for performing the click event listener binding and link count addition.
      * @param viewName Name of the view.
      * @param linkNo Key of the counter to increment, or null.
-     * @param listner An implementation of OnClickListener method.
+     * @param listener An implementation of OnClickListener method.
      * */
-    private void bindClickListener(String viewName, String linkNo, View.OnClickListener listner) {
+    private void bindClickListener(String viewName, String linkNo, View.OnClickListener listener) {
         View view = findViewByName(viewName);
         if (view != null) {
-            view.setOnClickListener(listner);
+            view.setOnClickListener(listener);
             if (linkNo != null && counters.containsKey(linkNo)) {
                 int count = counters.get(linkNo);
                 counters.put(linkNo, ++count);
@@ -192,9 +192,9 @@ public class AppboxBaseSettingsActivity extends AppboxActivity {
     }
 
     private void hideView(String viewName) {
-        LinearLayout l1 = findViewByName(viewName);
-        if (l1 != null) {
-            l1.setVisibility(View.GONE);
+        LinearLayout layout = findViewByName(viewName);
+        if (layout != null) {
+            layout.setVisibility(View.GONE);
         }        
     }
 

@@ -48,9 +48,9 @@ public final class AppboxCallbackDispatcher {
             className = AppUtils.resolveClassName(context, className);
             if (className != null) {
                 try {
-                    Object obj = Class.forName(className).newInstance();
-                    if (obj instanceof AppboxBaseCallback)
-                        callback = (AppboxBaseCallback)obj;
+                    Object instance = Class.forName(className).newInstance();
+                    if (instance instanceof AppboxBaseCallback)
+                        callback = (AppboxBaseCallback)instance;
                     else
                         PLog.e("Specified callback class does not extend AppboxBaseCallback");
                 } catch (Exception e) {
@@ -94,8 +94,8 @@ public final class AppboxCallbackDispatcher {
         PLog.d("<AppboxCallBack> onFindWhiteListDeviceIn()");
         // Devices that are not IBeacon produce no callback.
         if (device instanceof IBeaconDevice) {
-            IBeaconDevice i = (IBeaconDevice) device;
-            getCallback(context).onFindIBeaconDeviceIn(context, i.region, i.major, i.minor, i.distance);
+            IBeaconDevice beacon = (IBeaconDevice) device;
+            getCallback(context).onFindIBeaconDeviceIn(context, beacon.region, beacon.major, beacon.minor, beacon.distance);
         }
     }
 

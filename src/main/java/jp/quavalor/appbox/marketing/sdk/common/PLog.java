@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Objects;
 
 public final class PLog {
-    private static boolean hasStPermission(Context context) {
+    private static boolean hasStoragePermission(Context context) {
         if (!AppUtils.isMarshmallowOrLater()) {
             return true;
         }
@@ -93,7 +93,7 @@ public final class PLog {
      * blocks the calling thread for two seconds.
      */
     public static void requestWritePermission(Activity activity) {
-        if (hasStPermission(activity)) {
+        if (hasStoragePermission(activity)) {
             return;
         }
 

@@ -224,8 +224,8 @@ open class AppboxMarketingInfoListFragment : AppboxMarketingBaseInfoListFragment
      */
     protected open fun initLayout() {
         // リストビューのタップ処理
-        listView.setOnItemClickListener { _, v, index, l ->
-            onItemClick(v, index, l)
+        listView.setOnItemClickListener { _, v, index, id ->
+            onItemClick(v, index, id)
         }
         // コミットボタンのタップ処理
         commitButton.setOnClickListener {
@@ -239,9 +239,9 @@ open class AppboxMarketingInfoListFragment : AppboxMarketingBaseInfoListFragment
     protected open fun onItemClick(
         view: View,
         index: Int,
-        l: Long
+        id: Long
     ) {
-        // In browse mode the row id l is passed to getMessageViewIntent, and the result comes back
+        // In browse mode the row id is passed to getMessageViewIntent, and the result comes back
         // to startMessageForResult.
         if (isEditMode) {
             // 編集モード時
@@ -256,7 +256,7 @@ open class AppboxMarketingInfoListFragment : AppboxMarketingBaseInfoListFragment
             // 閲覧モード時
             // メッセージ閲覧画面を表示
             startMessageForResult.launch(
-                AppboxMarketingUiManager.getMessageViewIntent(requireContext(), l, null, false)
+                AppboxMarketingUiManager.getMessageViewIntent(requireContext(), id, null, false)
             )
         }
     }
