@@ -28,11 +28,10 @@ public class AppboxBaseInfoListActivity extends AppboxActivity {
         MessageAsyncManager.hasMessage(this, "listBaseUi", new AppboxAsyncCallback<Boolean>() {
             @Override
             public void onComplete(Boolean param) {
-                final Boolean result = param;
                 AppboxCoreUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onInitialized(result);
+                        onInitialized(param);
                     }
                 });
             }

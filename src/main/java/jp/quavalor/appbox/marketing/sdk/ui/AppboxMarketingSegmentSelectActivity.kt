@@ -55,8 +55,7 @@ open class AppboxMarketingSegmentSelectActivity : AppboxBaseActivity() {
         //タイトル部分の設定
         supportActionBar?.let {
             // segment.name fills the format argument of the title resource.
-            val appbox_user_segment_title = getString(R.string.appbox_user_segment_choice_title, segment.name)
-            it.title = appbox_user_segment_title
+            it.title = getString(R.string.appbox_user_segment_choice_title, segment.name)
         }
 
         // Fragment設定.

@@ -150,7 +150,7 @@ abstract class AppboxMarketingBaseMessageViewFragment : Fragment() {
 
     private fun showNetworkErrorDialog() {
 
-        activity?.let { mActivity ->
+        activity?.let {
             val dialog = AppboxMarketingDialogFragment(3)
             childFragmentManager.beginTransaction().add(dialog, NETWORK_ERROR_DIALOG).commitAllowingStateLoss()
         }
@@ -158,7 +158,7 @@ abstract class AppboxMarketingBaseMessageViewFragment : Fragment() {
 
     private fun showLoadingDialog() {
 
-        activity?.let { mActivity ->
+        activity?.let {
             val dialog = AppboxMarketingDialogFragment(0)
             childFragmentManager.beginTransaction().add(dialog, LOADING_DIALOG).commit()
         }
@@ -174,7 +174,7 @@ abstract class AppboxMarketingBaseMessageViewFragment : Fragment() {
 
     private fun showMessageNotFoundDialog() {
 
-        activity?.let { mActivity ->
+        activity?.let {
             val dialog = AppboxMarketingDialogFragment(4)
             childFragmentManager.beginTransaction().add(dialog, MESSAGE_NOT_FOUND_DIALOG).commitAllowingStateLoss()
         }

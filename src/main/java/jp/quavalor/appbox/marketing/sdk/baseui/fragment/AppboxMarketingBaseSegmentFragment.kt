@@ -83,11 +83,10 @@ abstract class AppboxMarketingBaseSegmentFragment : Fragment(), AppboxAsyncCallb
                     if (this@AppboxMarketingBaseSegmentFragment.getContext() == null) {
                         return
                     }
-                    val segmentModel: AppboxSegmentModel = result
                     // Segments are stored before onLoadSegments, so the subclass can call
                     // getSegments inside it.
-                    this@AppboxMarketingBaseSegmentFragment.segments = segmentModel.segments
-                    this@AppboxMarketingBaseSegmentFragment.onLoadSegments(segmentModel)
+                    this@AppboxMarketingBaseSegmentFragment.segments = result.segments
+                    this@AppboxMarketingBaseSegmentFragment.onLoadSegments(result)
                 }
             })
     }
