@@ -217,30 +217,30 @@ public final class AppboxMessageProvider extends ContentProvider {
      */
     public static void limitMessages(Context context) {
         // The projection "DISTINCT category" makes the builder produce SELECT DISTINCT category.
-        Cursor tmp_cursor = context.getContentResolver().query(MessageUriProvider.getUri(context),
+        Cursor cursor = context.getContentResolver().query(MessageUriProvider.getUri(context),
                 new String[]{"DISTINCT " + "category"}, null, null, null);
-        if (tmp_cursor == null) {
+        if (cursor == null) {
             PLog.e("limitMessages() failed. (Cursor is null)");
         } else {
-            if (tmp_cursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 // Runs at most getCount() times and also stops once the cursor cannot advance.
-                for (int i = 0; i < tmp_cursor.getCount(); i++) {
+                for (int i = 0; i < cursor.getCount(); i++) {
                     // The category is escaped before being embedded in the WHERE clause.
-                    String s = DatabaseUtils.sqlEscapeString(String.valueOf(tmp_cursor.getString(0)));
+                    String category = DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(0)));
                     // OFFSET N picks the sent value of the (N+1)th newest message in the category,
                     // and rows at or below it are deleted. Example with N=3 and sent
                     // 50,40,30,20,10: the cut-off is 20, so 20 and 10 go. With N or fewer rows the
                     // subquery is NULL and nothing is deleted. Ties at the cut-off are removed
                     // too: with 50,40,20,20 only two rows stay.
                     String where = String.format("%s=%s AND %s <= (SELECT %s FROM %s WHERE %s=%s ORDER BY %s DESC LIMIT 1 OFFSET %d)",
-                            "category", s, "sent", "sent", MESSAGES_TABLE_NAME, "category",
-                            s, "sent", LimitConfig.getMessagesNum(context));
+                            "category", category, "sent", "sent", MESSAGES_TABLE_NAME, "category",
+                            category, "sent", LimitConfig.getMessagesNum(context));
                     context.getContentResolver().delete(MessageUriProvider.getUri(context), where, null);
-                    if (!tmp_cursor.moveToNext()) break;
+                    if (!cursor.moveToNext()) break;
                 }
             }
             // Closed only when the query returned a cursor.
-            tmp_cursor.close();
+            cursor.close();
         }
     }
 
