@@ -66,7 +66,7 @@ open class AppboxMarketingInfoSectionFragment : Fragment(), AppboxAsyncCallback<
   protected open val progressBar: ProgressBar by lazy { requireView().findViewById(R.id.appbox_marketing_progressbar) }
   protected open val emptyLayout: View by lazy { requireView().findViewById(R.id.appbox_marketing_info_section_empty_layout) }
   // 各メッセージ画面の起動に使用。画面から戻った時に通知一覧を再表示する。
-  protected val startMessageForResult: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+  protected val startMessageForResult: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
     showInfoList() // 一覧を更新。
   }
 
