@@ -110,9 +110,9 @@ abstract class AppboxMarketingBaseSegmentFragment : Fragment(), AppboxAsyncCallb
 
     /**
      * 選択可能なセグメント情報を適用します。
-     * @param result ユーザーが選択できるセグメント情報。取得に失敗した場合は null。
+     * @param segmentModel ユーザーが選択できるセグメント情報。取得に失敗した場合は null。
      */
-    abstract fun onLoadSegments(result: AppboxSegmentModel?)
+    abstract fun onLoadSegments(segmentModel: AppboxSegmentModel?)
 
     abstract fun onPostCancel()
 

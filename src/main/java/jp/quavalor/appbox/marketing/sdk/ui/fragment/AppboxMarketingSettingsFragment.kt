@@ -73,8 +73,8 @@ open class AppboxMarketingSettingsFragment : AppboxMarketingBaseSettingsFragment
      * runtime permission, so the notification settings dialog is offered. Other types and
      * disabling do nothing.
      */
-    override fun onPreferenceChanged(type: PreferenceType?, isEnable: Boolean) {
-        if (isEnable
+    override fun onPreferenceChanged(type: PreferenceType?, enabled: Boolean) {
+        if (enabled
             && PreferenceType.PUSH_ENABLED == type
             && Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
             showAppNotificationSettingsDialog()
